@@ -40,8 +40,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
   public void onBackPressed() {
     // 8388611 is the start gravity: close the drawer first if it is open
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    if (drawer.e(8388611)) {
-      drawer.a(8388611);
+    if (drawer.isDrawerOpen(8388611)) {
+      drawer.closeDrawer(8388611);
     } else {
       super.onBackPressed();
     }
@@ -66,8 +66,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    drawer.a(toggle);
-    toggle.b();
+    drawer.addDrawerListener(toggle);
+    toggle.syncState();
 
     navigationView = (NavigationView) findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
@@ -196,8 +196,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Bundle args = new Bundle();
         args.putInt("TYPE", currentFragment.getTagName()
                                            .contains(PinpointFragment.TAG) ? 0 : 1);
-        historyFragment.m(args);
-        historyFragment.a(lfm, "HistoryDialogFragment");
+        historyFragment.setArguments(args);
+        historyFragment.show(lfm, "HistoryDialogFragment");
       }
     } else if (id == R.id.func_map || id == R.id.func_satellite || id == R.id.func_terrain) {
       if (currentFragment != null) {
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Toast.makeText(this, "Please disable \"Game Mode\" first!", Toast.LENGTH_LONG).show();
         return true;
       }
-      new SystemModeDialogFragment().a(getSupportFragmentManager(), "AlertSystemDialog");
+      new SystemModeDialogFragment().show(getSupportFragmentManager(), "AlertSystemDialog");
     } else if (id == R.id.nav_game_mode) {
       gameModeSwitch.setChecked(!gameModeSwitch.isChecked());
     } else if (id == R.id.nav_joystick) {
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    drawer.a(8388611);
+    drawer.closeDrawer(8388611);
     return true;
   }
 
@@ -235,17 +235,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
       String currentTag = R.id.fg_main_content + fragment.getTagName();
 
       FragmentManager lfm = getSupportFragmentManager();
-      FragmentTransaction transaction = lfm.a();
+      FragmentTransaction transaction = lfm.beginTransaction();
       if (currentFragment != null) {
-        transaction.a(currentFragment);
+        transaction.hide(currentFragment);
       }
 
       if (lfm.findFragmentByTag(currentTag) != null) {
-        transaction.c(fragment);
+        transaction.show(fragment);
       } else {
-        transaction.a(R.id.fg_main_content, fragment, currentTag);
+        transaction.add(R.id.fg_main_content, fragment, currentTag);
       }
-      transaction.a();
+      transaction.commit();
       currentFragment = fragment;
     }
   }

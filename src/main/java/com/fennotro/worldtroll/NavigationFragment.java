@@ -41,6 +41,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.net.MockLocationUtils;
 
@@ -87,7 +90,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     List<JSONObject> terminals = new ArrayList<JSONObject>();
     List<Marker> markers = new ArrayList<Marker>();
 
-    b.m.a.a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
@@ -162,7 +165,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            final Activity activity = f();
+            final Activity activity = getActivity();
             switch (message.what) {
                 case 4:
                     //clear markers
@@ -206,7 +209,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                                 if (message.obj != null) {
                                     Toast.makeText(activity, (String) message.obj, Toast.LENGTH_SHORT).show();
                                 }
-                                ((SupportMapFragment) l().a(R.id.fg_map)).getMapAsync(NavigationFragment.this);
+                                ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fg_map)).getMapAsync(NavigationFragment.this);
                             }
 
                         });
@@ -244,8 +247,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
      */
     private void stopFakeLocation() {
         SharedPreferences.Editor editor = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
-        editor.putBoolean(a(R.string.cb_enable_fake_location), false);
-        editor.putBoolean(a(R.string.cb_enable_fake_location_manually), false);
+        editor.putBoolean(getString(R.string.cb_enable_fake_location), false);
+        editor.putBoolean(getString(R.string.cb_enable_fake_location_manually), false);
         editor.putBoolean("KEY_PREFS_IS_NAVIGATING", false);
         editor.apply();
 
@@ -271,8 +274,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
             // On Marshmallow or later, lacking either permission skips every provider, so the
             // result is null.
             if (MockLocationUtils.isMarshmallowOrLater()
-                    && (b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || b.g.d.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                    && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 permissionLack = true;
             }
 
@@ -337,10 +340,10 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         // If developer options are off, the user is sent to device info settings. Otherwise the
         // user goes straight to the development settings, where the mock location app is chosen.
         if (!MockLocationUtils.isDeveloperOptionsEnabled(activity)) {
-            msg = a(MockLocationUtils.isMarshmallowOrLater() ? R.string.open_mock_not_granted : R.string.open_mock_disabled_msg);
+            msg = getString(MockLocationUtils.isMarshmallowOrLater() ? R.string.open_mock_not_granted : R.string.open_mock_disabled_msg);
             action = Settings.ACTION_DEVICE_INFO_SETTINGS;
         } else {
-            msg = a(MockLocationUtils.isMarshmallowOrLater() ? R.string.allow_mock_not_granted : R.string.allow_mock_disabled_msg);
+            msg = getString(MockLocationUtils.isMarshmallowOrLater() ? R.string.allow_mock_not_granted : R.string.allow_mock_disabled_msg);
             action = Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS;
         }
 
@@ -353,12 +356,12 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // Set before leaving for the settings screen. When T() runs again, it sees this
+                // Set before leaving for the settings screen. When onResume() runs again, it sees this
                 // flag and retries startNavigation instead of handling the activity intent.
                 pendingMockSettings = true;
                 try {
                     Intent intent = new Intent(action);
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     Log.i(TAG, "Cant start activity");
                 }
@@ -407,12 +410,12 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     }
 
     @Override
-    public void O() {
+    public void onDestroy() {
 
         if (broadcastManager != null) {
-            broadcastManager.a(navigationReceiver);
+            broadcastManager.unregisterReceiver(navigationReceiver);
         }
-        super.O();
+        super.onDestroy();
     }
 
     /**
@@ -421,8 +424,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
      * just reloads the map. An intent with no action does nothing.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         if (pendingMockSettings) {
             pendingMockSettings = false;
@@ -498,7 +501,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                 loopEnabled = !loopEnabled;
                 view.setSelected(loopEnabled);
 
-                SharedPreferences.Editor editor = f().getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("KEY_LOOP", loopEnabled);
                 editor.commit();
 
@@ -556,7 +559,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         if (searchMenuItem != null) {
 
             if (!MockLocationUtils.isIceCreamSandwichOrLater()) {
-                b.g.l.g.a(searchMenuItem);
+                MenuItemCompat.collapseActionView(searchMenuItem);
             } else {
                 searchMenuItem.collapseActionView();
             }
@@ -566,20 +569,20 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
             searchView.setIconified(true);
             searchView.clearFocus();
-            searchView.c();
+            searchView.onActionViewCollapsed();
 
         }
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.search) {
 
-            f().onSearchRequested();
+            getActivity().onSearchRequested();
 
             return true;
         }
-        return super.b(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -680,42 +683,42 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         containerView = (ViewGroup) inflater.inflate(R.layout.fragment_navigation, viewGroup, false);
 
-        h(true);
+        setHasOptionsMenu(true);
 
         return containerView;
     }
 
     /**
      * Restores the loop state and registers the receiver for both navigation actions. It is
-     * unregistered in O().
+     * unregistered in onDestroy().
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        loopEnabled = f().getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).getBoolean("KEY_LOOP", false);
+        loopEnabled = getActivity().getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).getBoolean("KEY_LOOP", false);
 
         view.findViewById(R.id.fab_navigate).setOnClickListener(this);
         view.findViewById(R.id.btn_loop).setOnClickListener(this);
         view.findViewById(R.id.btn_loop).setSelected(loopEnabled);
 
-        broadcastManager = b.m.a.a_2.a(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.fennotro.worldtroll.location.FakeLocationService.ACTION_NAVIGATION_STARTED");
         intentFilter.addAction("com.fennotro.worldtroll.location.FakeLocationService.ACTION_NAVIGATION_ENDED");
 
-        broadcastManager.a(navigationReceiver, intentFilter);
+        broadcastManager.registerReceiver(navigationReceiver, intentFilter);
     }
 
     @TargetApi(23)
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Request code 0 matches the request made in onMapReady. The map is reloaded only if every
         // requested permission is now granted, so a denial leaves it as it is.
@@ -731,7 +734,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                     }
                 }
                 if (locationPermissionGranted) {
-                    ((SupportMapFragment) l().a(R.id.fg_map))
+                    ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fg_map))
                             .getMapAsync(this);
                 }
             }
@@ -744,7 +747,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
      * Needs map to be set, since the marker is added to it directly.
      */
     private Marker addMarker(LatLng latLng, String label) {
-        Bitmap markerBitmap = BitmapFactory.decodeResource(y(), R.drawable.ic_loc_timer);
+        Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_loc_timer);
         Bitmap.Config config = markerBitmap.getConfig();
 
         if (config == null) {
@@ -759,7 +762,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         Canvas canvas = new Canvas(clonedBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
-        paint.setTextSize(y().getDimensionPixelSize(R.dimen.index_loc_fontsize));
+        paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.index_loc_fontsize));
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         Rect bounds = new Rect();
         paint.getTextBounds(label, 0, label.length(), bounds);
@@ -787,8 +790,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         // are requested and the reload happens in the result handler.
         locationPermissionGranted = true;
 
-        if (MockLocationUtils.isMarshmallowOrLater() && (b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || b.g.d.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (MockLocationUtils.isMarshmallowOrLater() && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
             locationPermissionGranted = false;
 
@@ -924,10 +927,10 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                     }
 
                     if (activity != null && !activity.isFinishing() && markers.size() >= 2) {
-                        SharedPreferences.Editor editor = f().getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
                         // The external duration is stored under the same key as the schedule
                         // dialog, before the service is started.
-                        editor.putLong(a(R.string.edtxt_time_span), routeDuration);
+                        editor.putLong(getString(R.string.edtxt_time_span), routeDuration);
                         editor.commit();
 
                         startNavigation();
@@ -953,7 +956,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
     @TargetApi(11)
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.navigation_fragment_menu, menu);
 
         if (menu != null) {
@@ -965,24 +968,24 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
                 if (!MockLocationUtils.isHoneycombOrLater()) {
 
-                    searchView = (SearchView) b.g.l.g.b(searchMenuItem);
+                    searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
                 } else {
                     searchView = (SearchView) searchMenuItem.getActionView();
                 }
 
 
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(f().getComponentName()));
+                searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
                 searchView.setIconifiedByDefault(true);
 
                 searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                     @Override
-                    public boolean a(int i) {
+                    public boolean onSuggestionSelect(int i) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(int i) {
+                    public boolean onSuggestionClick(int i) {
                         Cursor selectedCursor = (Cursor) searchView.getSuggestionsAdapter().getItem(i);
                         String id = selectedCursor.getString(selectedCursor
                                 .getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
@@ -1032,7 +1035,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                 menu.findItem(R.id.action_schedule).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         ViewGroup dialogView = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.dialog_set_schedule, null);
                         EditText edtTxtTimeSpan = (EditText) dialogView.findViewById(R.id.edtxt_timespan);
                         builder.setTitle(R.string.txt_dialog_title_time_span);
@@ -1045,7 +1048,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                                         if (edtTxtTimeSpan.getText().toString().length() > 0) {
                                             dialog.dismiss();
                                             SharedPreferences.Editor editor = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
-                                            editor.putLong(a(R.string.edtxt_time_span), Long.parseLong(edtTxtTimeSpan.getText().toString()));
+                                            editor.putLong(getString(R.string.edtxt_time_span), Long.parseLong(edtTxtTimeSpan.getText().toString()));
                                             editor.commit();
                                         } else {
                                             Toast.makeText(activity, R.string.txt_toast_timespan_wrong, Toast.LENGTH_SHORT).show();

@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -132,7 +133,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
 
         @Override
         public boolean handleMessage(Message msg) {
-            final Activity host = f();
+            final Activity host = getActivity();
             switch (msg.what) {
                 case 1: {
                     fakeLocation = null;
@@ -158,9 +159,9 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                                 if (msg.obj != null) {
                                     Toast.makeText(host, (String) msg.obj, Toast.LENGTH_SHORT).show();
                                 }
-                                if(l() != null) {
-                                    SupportMapFragment mapFragment = (SupportMapFragment) (l().
-                                            a(R.id.fg_map));
+                                if(getChildFragmentManager() != null) {
+                                    SupportMapFragment mapFragment = (SupportMapFragment) (getChildFragmentManager().
+                                            findFragmentById(R.id.fg_map));
                                     mapFragment.getMapAsync(PinpointFragment.this);
                                 }
                             }
@@ -177,8 +178,8 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         pendingMove = false;
         SharedPreferences sharedPrefs = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putBoolean(a(R.string.cb_enable_fake_location), false);
-        editor.putBoolean(a(R.string.cb_enable_fake_location_manually), false);
+        editor.putBoolean(getString(R.string.cb_enable_fake_location), false);
+        editor.putBoolean(getString(R.string.cb_enable_fake_location_manually), false);
         editor.putBoolean("KEY_PREFS_IS_NAVIGATING", false);
         editor.apply();
 
@@ -194,7 +195,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
     private void clearSearchView() {
         if (searchItem != null) {
             if (!MockLocationUtils.hasIceCreamSandwich()) {
-                MenuItemCompat.a(searchItem);
+                MenuItemCompat.collapseActionView(searchItem);
             } else {
                 searchItem.collapseActionView();
             }
@@ -202,7 +203,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         if (searchView != null) {
             searchView.setIconified(true);
             searchView.clearFocus();
-            searchView.c();
+            searchView.onActionViewCollapsed();
         }
     }
 
@@ -210,7 +211,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         manualMode = false;
         SharedPreferences sharedPrefs = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putBoolean(a(R.string.cb_enable_fake_location_manually), manualMode);
+        editor.putBoolean(getString(R.string.cb_enable_fake_location_manually), manualMode);
         editor.apply();
     }
 
@@ -228,8 +229,8 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         for (String provider : providers) {
             boolean permission = true;
             if (MockLocationUtils.hasMarshmallow()) {
-                permission = b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && b.g.d.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
             if (permission) {
                 Location l = mLocationManager.getLastKnownLocation(provider);
@@ -251,7 +252,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
 
     private boolean isManualModeEnabled() {
         SharedPreferences sharedPrefs = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE);
-        return sharedPrefs.getBoolean(a(R.string.cb_enable_fake_location_manually), false);
+        return sharedPrefs.getBoolean(getString(R.string.cb_enable_fake_location_manually), false);
     }
 
     private void saveRecentLocation() {
@@ -288,11 +289,11 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         final String action;
         if (!MockLocationUtils.isDeveloperOptionsEnabled(activity)) {
             action = Settings.ACTION_DEVICE_INFO_SETTINGS;
-            msg = a(MockLocationUtils.hasMarshmallow() ?
+            msg = getString(MockLocationUtils.hasMarshmallow() ?
                     R.string.open_mock_not_granted : R.string.open_mock_disabled_msg);
         } else {
             action = Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS;
-            msg = a(MockLocationUtils.hasMarshmallow() ?
+            msg = getString(MockLocationUtils.hasMarshmallow() ?
                     R.string.allow_mock_not_granted : R.string.allow_mock_disabled_msg);
         }
         new AlertDialog.Builder(activity).setTitle(R.string.allow_mock_disabled)
@@ -334,22 +335,22 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void O() {
+    public void onDestroy() {
         if (broadcastManager != null) {
             broadcastManager.unregisterReceiver(fakeLocationReceiver);
         }
-        super.O();
+        super.onDestroy();
     }
 
     @Override
-    public void S() {
+    public void onPause() {
         pendingMove = false;
-        super.S();
+        super.onPause();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         if (pendingFakeStart) {
             pendingFakeStart = false;
             startFakeService();
@@ -457,7 +458,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         final SharedPreferences sharedPrefs = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
-        editor.putBoolean(a(R.string.cb_enable_fake_location), true);
+        editor.putBoolean(getString(R.string.cb_enable_fake_location), true);
 
         //Init needed vars
         int location_mode = 0;
@@ -480,18 +481,18 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
 
             saveRecentLocation();
         } else {
-            location_mode = Integer.parseInt(sharedPrefs.getString(a(R.string.list_location_mode),
-                    y().getStringArray(R.array.list_location_entries_values)[0]));
+            location_mode = Integer.parseInt(sharedPrefs.getString(getString(R.string.list_location_mode),
+                    getResources().getStringArray(R.array.list_location_entries_values)[0]));
 
-            enable_gps_data = sharedPrefs.getBoolean(a(R.string.cb_enable_fake_gps_data), false);
-            enable_network_data = sharedPrefs.getBoolean(a(R.string.cb_enable_fake_network_data), false);
-            enable_fused_data = sharedPrefs.getBoolean(a(R.string.cb_enable_fake_fused_data), false);
+            enable_gps_data = sharedPrefs.getBoolean(getString(R.string.cb_enable_fake_gps_data), false);
+            enable_network_data = sharedPrefs.getBoolean(getString(R.string.cb_enable_fake_network_data), false);
+            enable_fused_data = sharedPrefs.getBoolean(getString(R.string.cb_enable_fake_fused_data), false);
 
             //If will fake gps data
 
             if (enable_gps_data) {
-                String location_data_string = sharedPrefs.getString(a(R.string.fake_gps_value),
-                        a(R.string.default_gps));
+                String location_data_string = sharedPrefs.getString(getString(R.string.fake_gps_value),
+                        getString(R.string.default_gps));
                 location_data = location_data_string.split(" ");
                 if (location_data != null && location_data.length >= 4) {
                     gps_location = new Location(LocationManager.GPS_PROVIDER);
@@ -503,7 +504,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     return;
                 }
 
-                String gps_data_delay_str = sharedPrefs.getString(a(R.string.edtxt_fake_gps_delay), "1");
+                String gps_data_delay_str = sharedPrefs.getString(getString(R.string.edtxt_fake_gps_delay), "1");
                 gps_data_delay = Long.parseLong((gps_data_delay_str.length() == 0 ? "1" :
                         gps_data_delay_str)) * 1000;
                 if (gps_data_delay < 0) {
@@ -514,8 +515,8 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
             //If will fake network data
             if (enable_network_data) {
 
-                String location_data_string = sharedPrefs.getString(a(R.string.fake_network_value),
-                        a(R.string.default_network));
+                String location_data_string = sharedPrefs.getString(getString(R.string.fake_network_value),
+                        getString(R.string.default_network));
                 location_data = location_data_string.split(" ");
                 if (location_data != null && location_data.length >= 4) {
                     network_location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -527,7 +528,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     return;
                 }
 
-                String network_data_delay_str = sharedPrefs.getString(a(R.string.edtxt_fake_network_delay), "1");
+                String network_data_delay_str = sharedPrefs.getString(getString(R.string.edtxt_fake_network_delay), "1");
                 network_data_delay = Long.parseLong((network_data_delay_str.length() == 0 ? "1" :
                         network_data_delay_str)) * 1000;
                 if (network_data_delay < 0) {
@@ -536,10 +537,10 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
             }
             //If will fake fused location
             if (enable_fused_data) {
-                Log.i(TAG, "Fused data:" + sharedPrefs.getString(a(R.string.fake_fused_value),
-                        a(R.string.default_fused)));
-                location_data = sharedPrefs.getString(a(R.string.fake_fused_value),
-                        a(R.string.default_fused)).split(" ");
+                Log.i(TAG, "Fused data:" + sharedPrefs.getString(getString(R.string.fake_fused_value),
+                        getString(R.string.default_fused)));
+                location_data = sharedPrefs.getString(getString(R.string.fake_fused_value),
+                        getString(R.string.default_fused)).split(" ");
                 if (location_data != null && location_data.length >= 4) {
                     fused_location = new Location("fused");
                     fused_location.setLatitude(Double.parseDouble(location_data[0].trim()));
@@ -555,7 +556,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     return;
                 }
 
-                String fused_data_delay_str = sharedPrefs.getString(a(R.string.edtxt_fake_fused_delay), "1");
+                String fused_data_delay_str = sharedPrefs.getString(getString(R.string.edtxt_fake_fused_delay), "1");
                 fused_data_delay = Long.parseLong((fused_data_delay_str.length() == 0 ? "1" :
                         fused_data_delay_str)) * 1000;
                 if (fused_data_delay < 0) {
@@ -663,7 +664,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_pinpoint, container, false);
-        h(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -680,11 +681,11 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         filter.addAction("com.fennotro.worldtroll.location.FakeLocationService.ACTION_FAKE_PROCESS_UPDATE_LOC");
         broadcastManager.registerReceiver(fakeLocationReceiver, filter);
 
-        recentList = HistoryManager.getInstance(f()).getHistory(0);
+        recentList = HistoryManager.getInstance(getActivity()).getHistory(0);
 
         RecyclerView listView = (RecyclerView) view.findViewById(R.id.rv_recent);
         listView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(f(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         listView.setLayoutManager(mLayoutManager);
         listView.setItemAnimator(new DefaultItemAnimator());
         listView.addItemDecoration(new SpacingDecoration(activity));
@@ -694,13 +695,13 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.search) {
-            f().onSearchRequested();
+            getActivity().onSearchRequested();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     List<Object> recentList;
@@ -722,8 +723,8 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     }
                 }
                 if (hasLocationPermission) {
-                    SupportMapFragment mapFragment = (SupportMapFragment) (l().
-                            a(R.id.fg_map));
+                    SupportMapFragment mapFragment = (SupportMapFragment) (getChildFragmentManager().
+                            findFragmentById(R.id.fg_map));
                     mapFragment.getMapAsync(PinpointFragment.this);
                 }
             }
@@ -772,10 +773,10 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
 
         hasLocationPermission = true;
         if (MockLocationUtils.hasMarshmallow() &&
-                (b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
                         ||
-                        b.g.d.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED)) {
             hasLocationPermission = false;
             ActivityCompat.requestPermissions(activity,
@@ -871,24 +872,24 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                 SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
                 searchItem = menu.findItem(R.id.search);
                 if (!MockLocationUtils.hasHoneycomb()) {
-                    searchView = (SearchView) MenuItemCompat.b(searchItem);
+                    searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
                 } else {
                     searchView = (SearchView) searchItem.getActionView();
                 }
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(f().getComponentName()));
+                searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
                 searchView.setIconifiedByDefault(true);
 
                 searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 
                     @Override
-                    public boolean b(int position) {
+                    public boolean onSuggestionClick(int position) {
                         Cursor c = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
                         if (c == null) {
                             return false;
                         }
                         String placeId = c.getString(c.getColumnIndex("suggest_intent_data_id"));
-                        Places.e.a(((MainActivity) activity).getGoogleApiClient(), placeId)
-                                .a(new ResultCallback<PlaceBuffer>() {
+                        Places.GeoDataApi.getPlaceById(((MainActivity) activity).getGoogleApiClient(), placeId)
+                                .setResultCallback(new ResultCallback<PlaceBuffer>() {
                             @Override
                             public void onResult(PlaceBuffer myPlaces) {
                                 if (myPlaces != null && myPlaces.q() != null && myPlaces.q().u()) {
@@ -928,7 +929,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     }
 
                     @Override
-                    public boolean a(int position) {
+                    public boolean onSuggestionSelect(int position) {
                         return false;
                     }
                 });
@@ -1043,7 +1044,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                         HistoryManager.HistoryEntry rc = new HistoryManager.HistoryEntry((HistoryManager.HistoryEntry) items.get(position));
                         items.remove(position);
                         items.add(0, rc);
-                        d();
+                        notifyDataSetChanged();
                     }
                     //delay to color back
                     new Handler().postDelayed(new Runnable() {

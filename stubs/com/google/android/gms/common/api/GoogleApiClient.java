@@ -1,0 +1,60 @@
+// Stand-in for Google Play services' GoogleApiClient (written for this app, not Google's code).
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A connection to the APIs it was built with. The stand-in APIs run on this device. */
+public final class GoogleApiClient {
+
+    private final Context context;
+    private final List<Api> apis;
+    private boolean connected;
+
+    private GoogleApiClient(Context context, List<Api> apis) {
+        this.context = context;
+        this.apis = apis;
+    }
+
+    /** The application context the client was built with (the Places stand-in uses it). */
+    public Context getContext() {
+        return context;
+    }
+
+    /** Connects. */
+    public void a() {
+        connected = true;
+    }
+
+    /** Disconnects. */
+    public void b() {
+        connected = false;
+    }
+
+    /** Whether the client is connected. */
+    public boolean d() {
+        return connected;
+    }
+
+    public static final class Builder {
+
+        private final Context context;
+        private final List<Api> apis = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addApi(Api api) {
+            apis.add(api);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            Context appContext = context.getApplicationContext();
+            return new GoogleApiClient(appContext != null ? appContext : context, new ArrayList<>(apis));
+        }
+    }
+}
