@@ -8,11 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 
@@ -40,6 +44,16 @@ public class PinpointTest extends AppTest {
         assertEquals(provider, lng, location.getLongitude(), 1e-6);
     }
 
+    private View joystick() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windowManager.getViews()) {
+            if (view.findViewById(R.id.btn_joystick_up) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     private Menu optionsMenu() {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
@@ -62,15 +76,36 @@ public class PinpointTest extends AppTest {
     }
 
     @Test
-    public void withoutMockLocationsTheDialogToTheDeveloperSettingsShows() {
+    public void withoutMockLocationsTheDialogLeadsToTheDeveloperSettingsAndFakingStartsOnReturn() {
         setMockLocationAllowed(false);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         launch();
         tapMapAt(PinpointFragment.getInstance(), new LatLng(1, 2));
         assertFalse(serviceRunning());
         assertNull(reported("fused"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.allow_mock_disabled), shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.allow_mock_not_granted), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        setMockLocationAllowed(true);
+        controller.pause().resume();
+        settle();
+        assertReports("fused", 1, 2);
+    }
+
+    @Test
+    public void asASystemAppTheSuperModeServiceReportsWithoutTheMockMark() {
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app).grantPermissions(Manifest.permission.INSTALL_LOCATION_PROVIDER);
+        setMockLocationAllowed(false);
+        launch();
+        assertEquals("User mode", drawer().getMenu().findItem(R.id.nav_system_mode).getTitle().toString());
+        tapMapAt(PinpointFragment.getInstance(), new LatLng(7, 8));
+        assertReports("gps", 7, 8);
+        assertFalse(reported("gps").isMock());
     }
 
     @Test
@@ -162,17 +197,16 @@ public class PinpointTest extends AppTest {
         assertTrue(prefs().getBoolean("KEY_GAME_MODE", false));
         assertTrue(drawer().getMenu().findItem(R.id.nav_joystick).isVisible());
 
-        View joystick = null;
-        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windowManager.getViews()) {
-            if (view.findViewById(R.id.btn_joystick_up) != null) {
-                joystick = view;
-            }
-        }
+        View joystick = joystick();
         assertNotNull("the restarted service shows the joystick", joystick);
         joystick.findViewById(R.id.btn_joystick_up).performClick();
         assertTrue(reported("gps").getLatitude() > 10.00005);
         assertEquals(10, reported("gps").getLongitude(), 1e-9);
         assertNotEquals(10, reported("fused").getLatitude(), 1e-9);
+
+        joystick.findViewById(R.id.btn_joystick_close).performClick();
+        assertNull(joystick());
+        chooseInDrawer(R.id.nav_joystick);
+        assertNotNull(joystick());
     }
 }
