@@ -16,6 +16,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.Places;
@@ -237,7 +238,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
       FragmentManager lfm = getSupportFragmentManager();
       FragmentTransaction transaction = lfm.beginTransaction();
       if (currentFragment != null) {
-        transaction.hide(currentFragment);
+        // a hidden screen is not resumed, so only the screen shown handles the activity's intent
+        transaction.hide(currentFragment).setMaxLifecycle(currentFragment, Lifecycle.State.STARTED);
       }
 
       if (lfm.findFragmentByTag(currentTag) != null) {
@@ -245,6 +247,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
       } else {
         transaction.add(R.id.fg_main_content, fragment, currentTag);
       }
+      transaction.setMaxLifecycle(fragment, Lifecycle.State.RESUMED);
       transaction.commit();
       currentFragment = fragment;
     }

@@ -46,7 +46,7 @@ import java.util.Map;
  * to Robolectric, one instance a service class.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestGeocoder.class, TestLocationManager.class})
+@Config(shadows = {TestGeocoder.class, TestLocationManager.class, TestSearchManager.class})
 public abstract class AppTest {
 
     protected Application app;

@@ -137,6 +137,15 @@ public class ScreensTest extends AppTest {
         MenuItem systemMode = drawer().getMenu().findItem(R.id.nav_system_mode);
         assertFalse(systemMode.isEnabled());
         assertEquals("System mode", systemMode.getTitle().toString());
+        // as on a rooted device, where the item can be chosen
+        activity.onNavigationItemSelected(systemMode);
+        settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.txt_system_mode_msg), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("no su here", app.getString(R.string.txt_root_needed), ShadowToast.getTextOfLatestToast());
+
         chooseInDrawer(R.id.nav_game_mode);
         activity.onNavigationItemSelected(systemMode);
         settle();
