@@ -1,5 +1,7 @@
 package com.fennotro.worldtroll;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -206,5 +208,12 @@ public abstract class AppTest {
 
     protected Location reported(String provider) {
         return locationManager.getLastKnownLocation(provider);
+    }
+
+    protected void assertReports(String provider, double lat, double lng, double delta) {
+        Location location = reported(provider);
+        assertNotNull(provider, location);
+        assertEquals(provider, lat, location.getLatitude(), delta);
+        assertEquals(provider, lng, location.getLongitude(), delta);
     }
 }

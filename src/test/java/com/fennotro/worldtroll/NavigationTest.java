@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,12 +34,6 @@ public class NavigationTest extends AppTest {
         return NavigationFragment.getInstance();
     }
 
-    private void assertReports(double lat, double lng) {
-        Location location = reported("gps");
-        assertEquals(lat, location.getLatitude(), 1e-4);
-        assertEquals(lng, location.getLongitude(), 1e-4);
-    }
-
     private static String labels(NavigationFragment navigation) {
         StringBuilder labels = new StringBuilder();
         for (Marker marker : navigation.markers) {
@@ -62,11 +55,11 @@ public class NavigationTest extends AppTest {
         settle();
         assertTrue(prefs().getBoolean("KEY_PREFS_IS_NAVIGATING", false));
         assertEquals(3, navigation.currentPolyline.getPoints().size());
-        assertReports(0, 0);
+        assertReports("gps", 0, 0, 1e-4);
         waitFor(Duration.ofSeconds(30));
-        assertReports(0, 0.01);
+        assertReports("gps", 0, 0.01, 1e-4);
         waitFor(Duration.ofSeconds(31));
-        assertReports(0, 0.02);
+        assertReports("gps", 0, 0.02, 1e-4);
         assertFalse(prefs().getBoolean("KEY_PREFS_IS_NAVIGATING", true));
         waitForHistory(1, 1);
         assertEquals(1, com.fennotro.worldtroll.h.HistoryManager.getInstance(app).getHistory(1).size());
@@ -85,11 +78,11 @@ public class NavigationTest extends AppTest {
         activity.findViewById(R.id.fab_navigate).performClick();
         settle();
         waitFor(Duration.ofSeconds(30));
-        assertReports(0, 0.01);
+        assertReports("gps", 0, 0.01, 1e-4);
         waitFor(Duration.ofSeconds(30));
-        assertReports(0, 0);
+        assertReports("gps", 0, 0, 1e-4);
         waitFor(Duration.ofSeconds(15));
-        assertReports(0, 0.005);
+        assertReports("gps", 0, 0.005, 1e-4);
         assertTrue(prefs().getBoolean("KEY_PREFS_IS_NAVIGATING", false));
     }
 
@@ -154,10 +147,10 @@ public class NavigationTest extends AppTest {
         assertEquals("AB", labels(navigation));
         assertEquals(2, prefs().getLong(app.getString(R.string.edtxt_time_span), 0));
         assertNotNull(navigation.currentPolyline);
-        assertReports(10, 20);
+        assertReports("gps", 10, 20, 1e-4);
         waitFor(Duration.ofSeconds(60));
-        assertReports(10.005, 20);
+        assertReports("gps", 10.005, 20, 1e-4);
         waitFor(Duration.ofSeconds(61));
-        assertReports(10.01, 20);
+        assertReports("gps", 10.01, 20, 1e-4);
     }
 }

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.location.Location;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -37,13 +36,6 @@ public class PinpointTest extends AppTest {
 
     private static final String[] PROVIDERS = {"gps", "network", "fused"};
 
-    private void assertReports(String provider, double lat, double lng) {
-        Location location = reported(provider);
-        assertNotNull(provider, location);
-        assertEquals(provider, lat, location.getLatitude(), 1e-6);
-        assertEquals(provider, lng, location.getLongitude(), 1e-6);
-    }
-
     private View joystick() {
         ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         for (View view : windowManager.getViews()) {
@@ -63,12 +55,12 @@ public class PinpointTest extends AppTest {
         launch();
         tapMapAt(PinpointFragment.getInstance(), new LatLng(35.68, 139.76));
         for (String provider : PROVIDERS) {
-            assertReports(provider, 35.68, 139.76);
+            assertReports(provider, 35.68, 139.76, 1e-6);
         }
         long first = reported("gps").getElapsedRealtimeNanos();
         waitFor(Duration.ofSeconds(1));
         assertTrue(reported("gps").getElapsedRealtimeNanos() > first);
-        assertReports("gps", 35.68, 139.76);
+        assertReports("gps", 35.68, 139.76, 1e-6);
 
         waitForHistory(0, 1);
         HistoryManager.HistoryEntry entry = (HistoryManager.HistoryEntry) HistoryManager.getInstance(app).getHistory(0).get(0);
@@ -93,7 +85,7 @@ public class PinpointTest extends AppTest {
         setMockLocationAllowed(true);
         controller.pause().resume();
         settle();
-        assertReports("fused", 1, 2);
+        assertReports("fused", 1, 2, 1e-6);
     }
 
     @Test
@@ -104,7 +96,7 @@ public class PinpointTest extends AppTest {
         launch();
         assertEquals("User mode", drawer().getMenu().findItem(R.id.nav_system_mode).getTitle().toString());
         tapMapAt(PinpointFragment.getInstance(), new LatLng(7, 8));
-        assertReports("gps", 7, 8);
+        assertReports("gps", 7, 8, 1e-6);
         assertFalse(reported("gps").isMock());
     }
 
@@ -127,9 +119,9 @@ public class PinpointTest extends AppTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         settle();
 
-        assertReports("gps", 10, 20);
+        assertReports("gps", 10, 20, 1e-6);
         assertEquals(30, reported("gps").getAltitude(), 1e-6);
-        assertReports("network", 11, 21);
+        assertReports("network", 11, 21, 1e-6);
         assertNull(reported("fused"));
         long gps = reported("gps").getElapsedRealtimeNanos();
         long network = reported("network").getElapsedRealtimeNanos();
@@ -155,7 +147,7 @@ public class PinpointTest extends AppTest {
                 Activity.RESULT_OK, null);
         settle();
         String[] gps = app.getString(R.string.default_gps).split(" ");
-        assertReports("gps", Double.parseDouble(gps[0]), Double.parseDouble(gps[1]));
+        assertReports("gps", Double.parseDouble(gps[0]), Double.parseDouble(gps[1]), 1e-6);
         assertNull("device only: no network", reported("network"));
         assertNotNull(reported("fused"));
     }
@@ -179,9 +171,9 @@ public class PinpointTest extends AppTest {
                 + "\"NETWORK_LOCATION\":{\"lat\":1.6,\"lng\":2.6,\"acc\":50},"
                 + "\"FUSED_LOCATION\":{\"lat\":1.7,\"lng\":2.7,\"acc\":10}}";
         launch(new Intent("FROM_3RD_APP_PINPOINT").putExtra("DATA", data));
-        assertReports("gps", 1.5, 2.5);
-        assertReports("network", 1.6, 2.6);
-        assertReports("fused", 1.7, 2.7);
+        assertReports("gps", 1.5, 2.5, 1e-6);
+        assertReports("network", 1.6, 2.6, 1e-6);
+        assertReports("fused", 1.7, 2.7, 1e-6);
 
         deliver(new Intent("FROM_3RD_APP_PINPOINT").putExtra("CMD_CLEAR", true));
         assertFalse(serviceRunning());

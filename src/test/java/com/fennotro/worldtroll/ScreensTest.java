@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -39,12 +38,6 @@ public class ScreensTest extends AppTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return (LocationSettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private void assertReports(double lat, double lng) {
-        Location location = reported("gps");
-        assertEquals(lat, location.getLatitude(), 1e-6);
-        assertEquals(lng, location.getLongitude(), 1e-6);
     }
 
     @Test
@@ -93,7 +86,7 @@ public class ScreensTest extends AppTest {
         assertEquals("Old Town", dialog.getListView().getAdapter().getItem(0));
         shadowOf(dialog).clickOnItem(0);
         settle();
-        assertReports(12.5, 13.5);
+        assertReports("gps", 12.5, 13.5, 1e-6);
     }
 
     @Test
@@ -128,7 +121,7 @@ public class ScreensTest extends AppTest {
         assertEquals("A", navigation.markers.get(0).b());
         assertEquals("B", navigation.markers.get(1).b());
         assertEquals(2, navigation.currentPolyline.getPoints().size());
-        assertReports(0, 0);
+        assertReports("gps", 0, 0, 1e-6);
     }
 
     @Test
@@ -175,6 +168,6 @@ public class ScreensTest extends AppTest {
         assertEquals("geo:48.8500, 2.3500", ((TextView) row.findViewById(R.id.tv_info)).getText().toString());
         row.findViewById(R.id.rl_recent_pinpoint).performClick();
         settle();
-        assertReports(48.85, 2.35);
+        assertReports("gps", 48.85, 2.35, 1e-6);
     }
 }
