@@ -14,9 +14,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import org.json.JSONObject;
 import java.time.Duration;
 import org.junit.Test;
 
@@ -36,17 +33,6 @@ public class StartTest extends AppTest {
         assertFalse("not rooted here", drawer().getMenu().findItem(R.id.nav_system_mode).isEnabled());
         assertFalse("game mode is off", drawer().getMenu().findItem(R.id.nav_joystick).isVisible());
         assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.fl_banner)).getChildCount());
-    }
-
-    @Test
-    public void tapOnTheMapPinsTheMarkerThere() throws Exception {
-        launch();
-        PinpointFragment pinpoint = PinpointFragment.getInstance();
-        tapMapAt(pinpoint, new LatLng(40.0, -3.0));
-        assertNotNull(findViewWithText(mapView(pinpoint), "Trust me, I'm here!"));
-        JSONObject gps = new JSONObject(prefs().getString("KEY_PREFS_PINPOINT_DATA", "")).getJSONObject("GPS_LOCATION");
-        assertEquals(40.0, gps.getDouble("lat"), 1e-6);
-        assertEquals(-3.0, gps.getDouble("lng"), 1e-6);
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.widget.TextView;
 /** A grey box saying "Ad". There is no ad service here, so no ad is ever loaded into it. */
 public class AdView extends TextView {
 
-    private String adUnitId;
-
     public AdView(Context context) {
         super(context);
         setText("Ad");
@@ -20,7 +18,6 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** Does nothing: there is no ad service to load from. */

@@ -10,9 +10,6 @@ public final class CameraUpdateFactory {
 
     /** A move that centres the map on latLng at the given zoom level. */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        if (latLng == null) {
-            throw new IllegalArgumentException("latLng must not be null");
-        }
         return new CameraUpdate(latLng, zoom);
     }
 }

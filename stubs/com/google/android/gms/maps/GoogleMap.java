@@ -76,10 +76,6 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
-    // what these three switches mean is not known to the stand-in; it only keeps them
-    private boolean optionA;
-    private boolean optionB;
-    private boolean optionD;
     private a_2 mapClickListener;
     private b_2 myLocationButtonListener;
     private OnMarkerDragListener markerDragListener;
@@ -122,11 +118,9 @@ public class GoogleMap {
     }
 
     public void a(boolean enabled) {
-        optionA = enabled;
     }
 
     public void b(boolean enabled) {
-        optionB = enabled;
     }
 
     /** Shows (true) or hides the "My location" button. */
@@ -135,7 +129,6 @@ public class GoogleMap {
     }
 
     public void d(boolean enabled) {
-        optionD = enabled;
     }
 
     public UiSettings b() {

@@ -1,12 +1,6 @@
 // Stand-in for Google Play services' Api (written for this app, not Google's code).
 package com.google.android.gms.common.api;
 
-/** Names an API that a GoogleApiClient is built with. */
+/** An API that a GoogleApiClient is built with. */
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
 }

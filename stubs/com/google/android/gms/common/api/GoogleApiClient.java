@@ -3,19 +3,14 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** A connection to the APIs it was built with. The stand-in APIs run on this device. */
 public final class GoogleApiClient {
 
     private final Context context;
-    private final List<Api> apis;
     private boolean connected;
 
-    private GoogleApiClient(Context context, List<Api> apis) {
+    private GoogleApiClient(Context context) {
         this.context = context;
-        this.apis = apis;
     }
 
     /** The application context the client was built with (the Places stand-in uses it). */
@@ -41,20 +36,18 @@ public final class GoogleApiClient {
     public static final class Builder {
 
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
             Context appContext = context.getApplicationContext();
-            return new GoogleApiClient(appContext != null ? appContext : context, new ArrayList<>(apis));
+            return new GoogleApiClient(appContext != null ? appContext : context);
         }
     }
 }

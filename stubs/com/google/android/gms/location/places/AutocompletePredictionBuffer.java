@@ -4,11 +4,10 @@ package com.google.android.gms.location.places;
 import com.google.android.gms.common.api.Result;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /** The suggestions for a search query, best first. */
-public final class AutocompletePredictionBuffer implements Result, Iterable<AutocompletePrediction> {
+public final class AutocompletePredictionBuffer implements Result {
 
     private final List<AutocompletePrediction> predictions;
 
@@ -27,10 +26,5 @@ public final class AutocompletePredictionBuffer implements Result, Iterable<Auto
     /** Releases the buffer; it is empty afterwards. */
     public void release() {
         predictions.clear();
-    }
-
-    @Override
-    public Iterator<AutocompletePrediction> iterator() {
-        return new ArrayList<>(predictions).iterator();
     }
 }

@@ -81,7 +81,7 @@ public final class GeoDataApi {
             List<Address> addresses = geocode(context, query);
             for (int i = 0; i < addresses.size(); i++) {
                 predictions.add(new AutocompletePrediction(i + ":" + query,
-                        fullText(addresses.get(i), query), query));
+                        fullText(addresses.get(i), query)));
             }
         } catch (IOException e) {
             predictions.clear();

@@ -27,10 +27,6 @@ public final class PlaceBuffer implements Result {
         return places.get(index);
     }
 
-    public int getCount() {
-        return places.size();
-    }
-
     /** Releases the buffer; it is empty afterwards. */
     public void a() {
         places.clear();

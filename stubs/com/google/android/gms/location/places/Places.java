@@ -6,9 +6,9 @@ import com.google.android.gms.common.api.Api;
 /** The Places APIs. Both keys below are added to the app's GoogleApiClient. */
 public final class Places {
 
-    public static final Api c = new Api("Places.c");
+    public static final Api c = new Api();
 
-    public static final Api d = new Api("Places.d");
+    public static final Api d = new Api();
 
     public static final GeoDataApi GeoDataApi = new GeoDataApi();
 

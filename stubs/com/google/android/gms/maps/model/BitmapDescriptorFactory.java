@@ -9,9 +9,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        if (image == null) {
-            throw new IllegalArgumentException("image must not be null");
-        }
         return new BitmapDescriptor(image);
     }
 }

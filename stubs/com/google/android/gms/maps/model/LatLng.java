@@ -40,23 +40,6 @@ public final class LatLng implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (!(other instanceof LatLng)) {
-            return false;
-        }
-        LatLng that = (LatLng) other;
-        return Double.compare(b, that.b) == 0 && Double.compare(c, that.c) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Double.hashCode(b) + Double.hashCode(c);
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -27,9 +27,6 @@ public final class Marker {
 
     /** Used by GoogleMap.addMarker: makes the marker's view and adds it to the map view. */
     public Marker(MarkerOptions options, ViewGroup mapView) {
-        if (options.position == null) {
-            throw new IllegalArgumentException("a marker needs a position");
-        }
         this.position = options.position;
         this.title = options.title;
         this.draggable = options.draggable;
