@@ -149,6 +149,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
   }
 
   @Override
+  protected void onPostResume() {
+    super.onPostResume();
+    // the screen shown has handled the intent: a screen chosen later in the drawer must not handle it again
+    setIntent(new Intent(Intent.ACTION_MAIN));
+  }
+
+  @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     return true;
   }

@@ -138,7 +138,7 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
-    public void otherAppsOpenNavigationAndDriveTheirRoute() {
+    public void otherAppsOpenNavigationAndDriveTheirRouteOnThroughScreenSwitches() {
         launch(new Intent("FROM_3RD_APP_NAVI")
                 .putExtra("TERMINALS", "[{\"lat\":10,\"lng\":20},{\"lat\":10.01,\"lng\":20}]")
                 .putExtra("DURATION", 2L));
@@ -149,6 +149,10 @@ public class NavigationTest extends AppTest {
         assertNotNull(navigation.currentPolyline);
         assertReports("gps", 10, 20, 1e-4);
         waitFor(Duration.ofSeconds(60));
+        assertReports("gps", 10.005, 20, 1e-4);
+        chooseInDrawer(R.id.nav_pinpoint);
+        chooseInDrawer(R.id.nav_navigaton);
+        waitFor(Duration.ofSeconds(1));
         assertReports("gps", 10.005, 20, 1e-4);
         waitFor(Duration.ofSeconds(61));
         assertReports("gps", 10.01, 20, 1e-4);

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +64,21 @@ public class SearchTest extends AppTest {
         submit("paris");
         assertCamera(NavigationFragment.getInstance(), 48.85, 2.35, 12);
         assertFalse("the hidden Pinpoint screen pins nothing", serviceRunning());
+    }
+
+    @Test
+    public void navigationFirstShownAfterASearchOnPinpointStillMakesARoute() {
+        TestGeocoder.PLACES_BY_NAME.put("colosseum",
+                List.of(TestGeocoder.place(41.8902, 12.4922, "Colosseum", "Piazza del Colosseo", "Rome", "Lazio")));
+        launch();
+        submit("colosseum");
+        chooseInDrawer(R.id.nav_navigaton);
+        NavigationFragment navigation = NavigationFragment.getInstance();
+        tapMapAt(navigation, new LatLng(1, 1));
+        tapMapAt(navigation, new LatLng(1, 1.01));
+        activity.findViewById(R.id.fab_navigate).performClick();
+        settle();
+        assertReports("gps", 1, 1, 1e-4);
     }
 
     @Test
