@@ -50,6 +50,14 @@ public class PinpointTest extends AppTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
+    /** Opens the settings and comes back from them. */
+    private void backFromSettings() {
+        optionsMenu().performIdentifierAction(R.id.action_settings, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        settle();
+    }
+
     @Test
     public void tapMakesEveryProviderReportThePointAgainAfterTheDelayAndAddsARecentEntry() throws Exception {
         launch();
@@ -133,6 +141,23 @@ public class PinpointTest extends AppTest {
     }
 
     @Test
+    public void aNewRunFakesOnlyItsOwnProviders() {
+        launch();
+        tapMapAt(PinpointFragment.getInstance(), new LatLng(12, 13));
+        prefs().edit()
+                .putBoolean(app.getString(R.string.cb_enable_fake_location_manually), true)
+                .putBoolean(app.getString(R.string.cb_enable_fake_gps_data), true)
+                .putString(app.getString(R.string.fake_gps_value), "20 21 0 5")
+                .putBoolean(app.getString(R.string.cb_enable_fake_network_data), false)
+                .putBoolean(app.getString(R.string.cb_enable_fake_fused_data), false)
+                .commit();
+        backFromSettings();
+        assertReports("gps", 20, 21, 1e-6);
+        assertFalse(locationManager.getAllProviders().contains("network"));
+        assertFalse(locationManager.getAllProviders().contains("fused"));
+    }
+
+    @Test
     public void locationModeLeavesOutTheProvidersItDoesNotUse() {
         launch();
         prefs().edit()
@@ -142,10 +167,7 @@ public class PinpointTest extends AppTest {
                 .putBoolean(app.getString(R.string.cb_enable_fake_network_data), true)
                 .putBoolean(app.getString(R.string.cb_enable_fake_fused_data), true)
                 .commit();
-        optionsMenu().performIdentifierAction(R.id.action_settings, 0);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, null);
-        settle();
+        backFromSettings();
         String[] gps = app.getString(R.string.default_gps).split(" ");
         assertReports("gps", Double.parseDouble(gps[0]), Double.parseDouble(gps[1]), 1e-6);
         assertNull("device only: no network", reported("network"));
@@ -198,6 +220,10 @@ public class PinpointTest extends AppTest {
 
         joystick.findViewById(R.id.btn_joystick_close).performClick();
         assertNull(joystick());
+        chooseInDrawer(R.id.nav_joystick);
+        assertNotNull(joystick());
+        chooseInDrawer(R.id.nav_game_mode);
+        assertNull("game mode off: the restarted service hides the joystick", joystick());
         chooseInDrawer(R.id.nav_joystick);
         assertNotNull(joystick());
     }
