@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Writes the four dialog fields back as one space-separated value and refreshes the matching
@@ -28,8 +29,8 @@ class LocationSaveListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int arg1) {
-		// Fields are joined without checks, so an empty field or one holding a space yields a
-		// value that splits into other than four parts, and later reads will reject it.
+		// The fields are joined as one value, which is stored only if it splits, as every reader
+		// splits it, into four numbers; an empty field or one holding a space is turned away.
 		String prefStr = latField.getText()
 				.toString()
 				+ " "
@@ -42,6 +43,19 @@ class LocationSaveListener implements DialogInterface.OnClickListener {
 				+ accField
 						.getText()
 						.toString();
+		String[] parts = prefStr.split(" ");
+		try {
+			for (String part : parts) {
+				Double.parseDouble(part);
+			}
+		} catch (NumberFormatException e) {
+			parts = new String[0];
+		}
+		if (parts.length != 4) {
+			Toast.makeText(clickListener.settingsFragment.getActivity(),
+					"Location parameters are not correct", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		// This writes to the preferences object passed to the click listener, and the fragment's
 		// change listener is not called for it.

@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    // the screen shown has handled the intent: a screen chosen later in the drawer must not handle it again
+    // the screen shown has handled the intent: neither a screen chosen later in the drawer nor a return to this one must handle it again
     setIntent(new Intent(Intent.ACTION_MAIN));
   }
 

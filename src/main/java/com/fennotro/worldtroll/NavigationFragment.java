@@ -302,10 +302,11 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
 
     /**
-     * Geocoder lookups block, so the summary is built off the main thread. It reads the shared
-     * terminal list while the caller keeps changing it.
+     * Geocoder lookups block, so the summary is built off the main thread. It reads a copy of the
+     * terminal list, taken here, while the caller may go on changing the list.
      */
     private void uploadTerminals() {
+        final List<JSONObject> terminals = new ArrayList<JSONObject>(this.terminals);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -381,16 +382,17 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
             // caught there.
             uploadTerminals();
 
+            JSONArray route = new JSONArray(terminals);
             if (loopEnabled) {
-                // Loop mode appends the first terminal, so the service route returns to its start.
-                // Example: A,B,C becomes A,B,C,A. The copy has no marker, so after this the
-                // terminal list is one entry longer than the marker list.
-                terminals.add(terminals.get(0));
+                // Loop mode appends the first terminal to the service route, so it returns to its
+                // start. Example: A,B,C becomes A,B,C,A. The terminal list keeps one entry for
+                // each marker.
+                route.put(terminals.get(0));
             }
 
             SharedPreferences.Editor editor = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
             editor.putBoolean("KEY_PREFS_IS_NAVIGATING", true);
-            editor.putString("KEY_PREFS_NAVIGATION_DATA", new JSONArray(terminals).toString());
+            editor.putString("KEY_PREFS_NAVIGATION_DATA", route.toString());
             // commit() rather than apply(), so the route and flag are written before the service
             // is started on the next lines.
             editor.commit();
@@ -1043,9 +1045,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        // Only emptiness is checked before the value is parsed as
-                                        // a long.
-                                        if (edtTxtTimeSpan.getText().toString().length() > 0) {
+                                        // Up to 18 digits, signed or not, always parse as a long.
+                                        if (edtTxtTimeSpan.getText().toString().matches("-?\\d{1,18}")) {
                                             dialog.dismiss();
                                             SharedPreferences.Editor editor = activity.getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).edit();
                                             editor.putLong(getString(R.string.edtxt_time_span), Long.parseLong(edtTxtTimeSpan.getText().toString()));
@@ -1096,8 +1097,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
             List<Address> addressList = geocoder.getFromLocation(
                     latLng.b, latLng.c, 1);
 
-            if (addressList.size() > 0 && addressList.get(0).getMaxAddressLineIndex() > 0) {
-                for (int i = 0; i < addressList.get(0).getMaxAddressLineIndex(); i++) {
+            if (addressList.size() > 0 && addressList.get(0).getMaxAddressLineIndex() >= 0) {
+                for (int i = 0; i <= addressList.get(0).getMaxAddressLineIndex(); i++) {
                     ret += addressList.get(0).getAddressLine(i) + " ";
                 }
             } else {

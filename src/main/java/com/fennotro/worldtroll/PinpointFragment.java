@@ -266,8 +266,8 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     String data = latLng.b + "," + latLng.c;
                     List<Address> addresses = geocoder.getFromLocation(latLng.b, latLng.c, 1);
                     if (addresses.size() > 0
-                            && addresses.get(0).getMaxAddressLineIndex() > 0) {
-                        for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+                            && addresses.get(0).getMaxAddressLineIndex() >= 0) {
+                        for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
                             address_string += addresses.get(0).getAddressLine(i) + " ";
                         }
                     } else {
@@ -505,7 +505,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                 }
 
                 String gps_data_delay_str = sharedPrefs.getString(getString(R.string.edtxt_fake_gps_delay), "1");
-                gps_data_delay = Long.parseLong((gps_data_delay_str.length() == 0 ? "1" :
+                gps_data_delay = Long.parseLong((!gps_data_delay_str.matches("-?\\d{1,18}") ? "1" :
                         gps_data_delay_str)) * 1000;
                 if (gps_data_delay < 0) {
                     gps_data_delay = 100;
@@ -529,7 +529,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                 }
 
                 String network_data_delay_str = sharedPrefs.getString(getString(R.string.edtxt_fake_network_delay), "1");
-                network_data_delay = Long.parseLong((network_data_delay_str.length() == 0 ? "1" :
+                network_data_delay = Long.parseLong((!network_data_delay_str.matches("-?\\d{1,18}") ? "1" :
                         network_data_delay_str)) * 1000;
                 if (network_data_delay < 0) {
                     network_data_delay = 100;
@@ -557,7 +557,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                 }
 
                 String fused_data_delay_str = sharedPrefs.getString(getString(R.string.edtxt_fake_fused_delay), "1");
-                fused_data_delay = Long.parseLong((fused_data_delay_str.length() == 0 ? "1" :
+                fused_data_delay = Long.parseLong((!fused_data_delay_str.matches("-?\\d{1,18}") ? "1" :
                         fused_data_delay_str)) * 1000;
                 if (fused_data_delay < 0) {
                     fused_data_delay = 100;

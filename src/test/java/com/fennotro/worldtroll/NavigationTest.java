@@ -15,9 +15,12 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.fennotro.worldtroll.h.HistoryManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,7 @@ public class NavigationTest extends AppTest {
     public void routeMovesFromAToCWithinTheTimeSpanAndDrawsItsPolyline() throws Exception {
         NavigationFragment navigation = openNavigation();
         prefs().edit().putLong(app.getString(R.string.edtxt_time_span), 1).commit();
+        TestGeocoder.PLACES_NEARBY.add(TestGeocoder.place(0, 0, "Gulf of Guinea", null, null, null));
         tapMapAt(navigation, new LatLng(0, 0));
         tapMapAt(navigation, new LatLng(0, 0.01));
         tapMapAt(navigation, new LatLng(0, 0.02));
@@ -62,11 +66,13 @@ public class NavigationTest extends AppTest {
         assertReports("gps", 0, 0.02, 1e-4);
         assertFalse(prefs().getBoolean("KEY_PREFS_IS_NAVIGATING", true));
         waitForHistory(1, 1);
-        assertEquals(1, com.fennotro.worldtroll.h.HistoryManager.getInstance(app).getHistory(1).size());
+        assertEquals(1, HistoryManager.getInstance(app).getHistory(1).size());
+        HistoryManager.HistoryEntry route = (HistoryManager.HistoryEntry) HistoryManager.getInstance(app).getHistory(1).get(0);
+        assertEquals("Gulf of Guinea", new JSONObject(route.description).getString("from").trim());
     }
 
     @Test
-    public void loopBringsTheRouteBackToItsStartAndDrivesItAgain() {
+    public void loopBringsTheRouteBackToItsStartAndDrivesItAgain() throws Exception {
         NavigationFragment navigation = openNavigation();
         prefs().edit().putLong(app.getString(R.string.edtxt_time_span), 1).commit();
         View loop = activity.findViewById(R.id.btn_loop);
@@ -84,6 +90,11 @@ public class NavigationTest extends AppTest {
         waitFor(Duration.ofSeconds(15));
         assertReports("gps", 0, 0.005, 1e-4);
         assertTrue(prefs().getBoolean("KEY_PREFS_IS_NAVIGATING", false));
+
+        activity.findViewById(R.id.fab_navigate).performClick();
+        settle();
+        assertEquals(2, navigation.terminals.size());
+        assertEquals(3, new JSONArray(prefs().getString("KEY_PREFS_NAVIGATION_DATA", null)).length());
     }
 
     @Test
@@ -135,6 +146,15 @@ public class NavigationTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(7, prefs().getLong(app.getString(R.string.edtxt_time_span), 0));
+
+        toolbar.getMenu().performIdentifierAction(R.id.action_schedule, 0);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtxt_timespan)).setText("99999999999999999999");
+        ShadowToast.reset();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(app.getString(R.string.txt_toast_timespan_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(7, prefs().getLong(app.getString(R.string.edtxt_time_span), 0));
     }
 
     @Test
@@ -153,6 +173,9 @@ public class NavigationTest extends AppTest {
         chooseInDrawer(R.id.nav_pinpoint);
         chooseInDrawer(R.id.nav_navigaton);
         waitFor(Duration.ofSeconds(1));
+        assertReports("gps", 10.005, 20, 1e-4);
+        controller.pause().stop().restart().start().resume();
+        settle();
         assertReports("gps", 10.005, 20, 1e-4);
         waitFor(Duration.ofSeconds(61));
         assertReports("gps", 10.01, 20, 1e-4);

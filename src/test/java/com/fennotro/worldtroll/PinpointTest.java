@@ -138,6 +138,11 @@ public class PinpointTest extends AppTest {
         assertEquals(network, reported("network").getElapsedRealtimeNanos());
         waitFor(Duration.ofSeconds(3));
         assertTrue(reported("network").getElapsedRealtimeNanos() > network);
+        prefs().edit().putString(app.getString(R.string.edtxt_fake_gps_delay), "99999999999999999999").commit();
+        backFromSettings();
+        gps = reported("gps").getElapsedRealtimeNanos();
+        waitFor(Duration.ofSeconds(1));
+        assertTrue(reported("gps").getElapsedRealtimeNanos() > gps);
     }
 
     @Test

@@ -75,6 +75,17 @@ public class ScreensTest extends AppTest {
         LocationSettingsFragment settings = openSettings();
         assertEquals("Location parameters are not correct", ShadowToast.getTextOfLatestToast());
         assertNull(settings.findPreference(app.getString(R.string.edtxt_network)).getOnPreferenceClickListener());
+
+        Preference gps = settings.findPreference(app.getString(R.string.edtxt_gps));
+        gps.getOnPreferenceClickListener().onPreferenceClick(gps);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edt_acc)).setText("");
+        ShadowToast.reset();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Location parameters are not correct", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().contains(app.getString(R.string.fake_gps_value)));
+        assertTrue(gps.getOnPreferenceClickListener().onPreferenceClick(gps));
     }
 
     @Test

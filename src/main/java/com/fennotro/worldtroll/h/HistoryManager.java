@@ -57,9 +57,10 @@ public class HistoryManager {
 
 		/**
 		 * Returns entries of one type, newest first; on any query error it logs and returns what
-		 * was read so far, possibly empty.
+		 * was read so far, possibly empty. Synchronized, as saveEntry is, because each closes the
+		 * one database that this helper hands to every caller.
 		 */
-		public List<Object> queryHistory(int type) {
+		public synchronized List<Object> queryHistory(int type) {
 			List<Object> historyList = new ArrayList<Object>();
 			SQLiteDatabase db = getReadableDatabase();
 			// type is an int, so concatenating it into the SQL cannot inject text.
@@ -84,11 +85,13 @@ public class HistoryManager {
 								description, time));
 					} while (cursor.moveToNext());
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// The database is closed after every query; a caller holding another handle from
-				// this helper shares that connection.
+				// The database is closed after every query; no other call holds it meanwhile.
 				db.close();
 			}
 			return historyList;
@@ -111,7 +114,7 @@ public class HistoryManager {
 			onCreate(db);
 		}
 
-		public void saveEntry(int type, String data, String description) {
+		public synchronized void saveEntry(int type, String data, String description) {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues newEntry = new ContentValues();
 			newEntry.put("type", type);
@@ -147,6 +150,7 @@ public class HistoryManager {
 									+ TextUtils.join(", ", outRecordId) + ")");
 						}
 					}
+					idCursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
