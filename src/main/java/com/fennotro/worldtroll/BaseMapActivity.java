@@ -14,7 +14,7 @@ import common.base.app.map.MapFragment;
  * Base of the two map screens (a fragment despite its name): holds the host activity and the map,
  * moves the camera, and answers the map's my-location button.
  */
-public abstract class BaseMapActivity extends MapFragment implements FakeLocationToggle, GoogleMap.b_2 {
+public abstract class BaseMapActivity extends MapFragment implements FakeLocationToggle, GoogleMap.OnMyLocationButtonClickListener {
 
   protected Activity activity;
   protected GoogleMap map;
@@ -49,7 +49,7 @@ public abstract class BaseMapActivity extends MapFragment implements FakeLocatio
 
   /** The map's my-location button. */
   @Override
-  public boolean a() {
+  public boolean onMyLocationButtonClick() {
     moveToCurrentLocation();
     return true;
   }

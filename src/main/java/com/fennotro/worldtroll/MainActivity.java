@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     builder.addApi(Places.c);
     builder.addApi(Places.d);
     googleApiClient = builder.build();
-    googleApiClient.a();
+    googleApiClient.connect();
 
     setContentView(R.layout.activity_main);
 
@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
   @Override
   protected void onDestroy() {
-    if (googleApiClient != null && googleApiClient.d()) {
-      googleApiClient.b();
+    if (googleApiClient != null && googleApiClient.isConnected()) {
+      googleApiClient.disconnect();
     }
     super.onDestroy();
   }

@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NavigationFragment extends BaseMapActivity implements View.OnClickListener,
-        OnMapReadyCallback, GoogleMap.b_2 {
+        OnMapReadyCallback, GoogleMap.OnMyLocationButtonClickListener {
     ViewGroup containerView;
 
     public static final String TAG = NavigationFragment.class.getSimpleName();
@@ -171,12 +171,12 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                     //clear markers
 
                     if (currentPolyline != null) {
-                        currentPolyline.a();
+                        currentPolyline.remove();
                     }
 
                     if (markers != null && markers.size() > 0) {
                         for (int i = 0; i < markers.size(); i++) {
-                            markers.get(i).d();
+                            markers.get(i).remove();
                         }
                         markers.clear();
                         terminals.clear();
@@ -487,7 +487,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
             case R.id.fab_navigate:
                 //Starts the fake navigation service
                 if (currentPolyline != null) {
-                    currentPolyline.a();
+                    currentPolyline.remove();
                 }
 
                 // At least two markers are needed. If there are two or more but the activity is
@@ -634,13 +634,13 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     public void onRouteReceived(String answers) {
 
         if (currentPolyline != null) {
-            currentPolyline.a();
+            currentPolyline.remove();
         }
         //clear markers
 
         if (markers != null && markers.size() > 0) {
             for (int i = 0; i < markers.size(); i++) {
-                markers.get(i).d();
+                markers.get(i).remove();
             }
             markers.clear();
             terminals.clear();
@@ -775,11 +775,11 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         canvas.drawText(label, x, y, paint);
         MarkerOptions newMarker = new MarkerOptions()
                 .position(latLng)
-                .a(true)
+                .draggable(true)
                 .icon(BitmapDescriptorFactory.fromBitmap(clonedBitmap));
 
         Marker marker = map.addMarker(newMarker);
-        marker.a(label);
+        marker.setTitle(label);
 
         return marker;
     }
@@ -806,7 +806,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         }
 
         if (locationPermissionGranted) {
-            map.c(true);
+            map.setMyLocationEnabled(true);
         }
 
         try {
@@ -821,21 +821,21 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         map.d(true);
         map.b(true);
 
-        map.b().b(true);
-        map.b().a(true);
+        map.getUiSettings().b(true);
+        map.getUiSettings().a(true);
 
 
 
-        map.a(new GoogleMap.a_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 // Each call appends a lettered marker and a matching terminal at the given point,
                 // keeping the two lists aligned.
                 String label = String.valueOf(Character.toChars(markers.size() + 65));
                 markers.add(addMarker(latLng, label));
 
                 try {
-                    terminals.add(new JSONObject().put("lat", latLng.b).put("lng", latLng.c));
+                    terminals.add(new JSONObject().put("lat", latLng.latitude).put("lng", latLng.longitude));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -845,14 +845,14 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
 
             }
 
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
                 if (currentPolyline != null) {
-                    currentPolyline.a();
+                    currentPolyline.remove();
                 }
                 int index = markers.indexOf(marker);
 
@@ -860,23 +860,23 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                     // Shift the labels of the following markers down by one
                     int i = markers.size() - 1;
                     while (i > index) {
-                        markers.get(i).d();
+                        markers.get(i).remove();
                         // Walk from the end toward the removed index, rebuilding each marker with
                         // the label of the entry before it. Each step reads a neighbour that is
                         // not yet changed. Example: with A,B,C,D and index 1, D becomes "C", old C
                         // becomes "B", then index 1 is removed, leaving A,B,C.
-                        markers.set(i, addMarker(markers.get(i).a(), markers.get(i - 1).b()));
+                        markers.set(i, addMarker(markers.get(i).getPosition(), markers.get(i - 1).getTitle()));
                         i--;
                     }
 
-                    markers.get(index).d();
+                    markers.get(index).remove();
                     markers.remove(index);
                     terminals.remove(index);
                 }
             }
 
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
 
             }
         });
@@ -889,7 +889,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
                 // Returning true consumes the click, so the map's default marker-click behaviour
                 // does not run.
-                marker.e();
+                marker.hideInfoWindow();
                 return true;
             }
         });
@@ -909,14 +909,14 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
                     if (markers != null && markers.size() > 0) {
                         for (int i = 0; i < markers.size(); i++) {
-                            markers.get(i).d();
+                            markers.get(i).remove();
                         }
                         markers.clear();
                         terminals.clear();
                     }
 
                     if (currentPolyline != null) {
-                        currentPolyline.a();
+                        currentPolyline.remove();
                     }
 
                     JSONArray jsonArray = new JSONArray(externalTerminalsJson);
@@ -952,7 +952,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
 
 
-        map.a(this);
+        map.setOnMyLocationButtonClickListener(this);
     }
 
 
@@ -999,9 +999,9 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                         placeResultPendingResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
                             @Override
                             public void onResult(PlaceBuffer places) {
-                                if (places.q().u()) {
+                                if (places.getStatus().isSuccess()) {
                                     Place place = places.get(0);
-                                    List<Integer> types = place.h();
+                                    List<Integer> types = place.getPlaceTypes();
                                     int zoom = 17;
                                     // Zoom by place type: country 5, region or city 12, anything
                                     // else 17.
@@ -1018,12 +1018,12 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                                         Log.i(TAG, "Is place");
                                     }
 
-                                    moveCamera(place.p(), zoom);
+                                    moveCamera(place.getLatLng(), zoom);
 
                                     collapseSearchView();
                                 }
 
-                                places.a();
+                                places.release();
                             }
                         });
 
@@ -1095,14 +1095,14 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         Geocoder geocoder = new Geocoder(activity);
         try {
             List<Address> addressList = geocoder.getFromLocation(
-                    latLng.b, latLng.c, 1);
+                    latLng.latitude, latLng.longitude, 1);
 
             if (addressList.size() > 0 && addressList.get(0).getMaxAddressLineIndex() >= 0) {
                 for (int i = 0; i <= addressList.get(0).getMaxAddressLineIndex(); i++) {
                     ret += addressList.get(0).getAddressLine(i) + " ";
                 }
             } else {
-                ret = latLng.b + ", " + latLng.c;
+                ret = latLng.latitude + ", " + latLng.longitude;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1124,7 +1124,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                 @Override
                 public void run() {
                     if (currentPolyline != null) {
-                        currentPolyline.a();
+                        currentPolyline.remove();
                     }
                     if (activity != null && !activity.isFinishing() && markers.size() >= 2) {
                         startNavigation();

@@ -71,7 +71,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallback, GoogleMap.b_2 {
+public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallback, GoogleMap.OnMyLocationButtonClickListener {
 
     public static final String TAG = PinpointFragment.class.getSimpleName();
 
@@ -103,7 +103,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                marker.d();
+                                marker.remove();
                             }
                         });
                     }
@@ -142,7 +142,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                             @Override
                             public void run() {
                                 if (marker != null) {
-                                    marker.d();
+                                    marker.remove();
                                 }
                                 Toast.makeText(host, "Fake process is terminating", Toast.LENGTH_SHORT).show();
                             }
@@ -256,22 +256,22 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
     }
 
     private void saveRecentLocation() {
-        final LatLng latLng = marker.a();
+        final LatLng latLng = marker.getPosition();
         Thread getLocationTask = new Thread(new Runnable() {
             @Override
             public void run() {
                 String address_string = "";
                 Geocoder geocoder = new Geocoder(activity);
                 try {
-                    String data = latLng.b + "," + latLng.c;
-                    List<Address> addresses = geocoder.getFromLocation(latLng.b, latLng.c, 1);
+                    String data = latLng.latitude + "," + latLng.longitude;
+                    List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                     if (addresses.size() > 0
                             && addresses.get(0).getMaxAddressLineIndex() >= 0) {
                         for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
                             address_string += addresses.get(0).getAddressLine(i) + " ";
                         }
                     } else {
-                        address_string = latLng.b + "," + latLng.c;
+                        address_string = latLng.latitude + "," + latLng.longitude;
                     }
                     if (activity != null) {
                         HistoryManager.getInstance(activity).addHistory(0, data, address_string);
@@ -650,10 +650,10 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
     }
 
     private Location createFakeLocation(String provider) {
-        LatLng latLng = marker.a();
+        LatLng latLng = marker.getPosition();
         final Location location = new Location(provider);
-        location.setLatitude(latLng.b);
-        location.setLongitude(latLng.c);
+        location.setLatitude(latLng.latitude);
+        location.setLongitude(latLng.longitude);
         location.setAccuracy(10.0f);
         location.setTime(System.currentTimeMillis());
         location.setBearing(0);
@@ -785,7 +785,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     0);
         }
         if (hasLocationPermission) {
-            map.c(true);
+            map.setMyLocationEnabled(true);
         }
 
         try {
@@ -799,55 +799,55 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         map.d(true);
 
         map.b(true);
-        map.b().b(true);
-        map.b().a(true);
+        map.getUiSettings().b(true);
+        map.getUiSettings().a(true);
 
-        map.a(new GoogleMap.a_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 //Uncheck manual
                 clearManualMode();
                 pendingMove = true;
-                moveCamera(latLng, Math.round(map.a().c));
+                moveCamera(latLng, Math.round(map.getCameraPosition().zoom));
             }
         });
         //Drag to create marker
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 clearManualMode();
                 pendingMove = true;
-                moveCamera(new LatLng(marker.a().b, marker.a().c), Math.round(map.a().c));
+                moveCamera(new LatLng(marker.getPosition().latitude, marker.getPosition().longitude), Math.round(map.getCameraPosition().zoom));
             }
 
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
 
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
 
             }
         });
-        map.a(this);
+        map.setOnMyLocationButtonClickListener(this);
     }
 
     @Override
     protected void moveCamera(LatLng latLng, int zoom) {
         if (manualMode || pendingMove) {
             if (marker != null) {
-                marker.d();
+                marker.remove();
             }
             if (manualMode) {
                 manualMode = false;
             }
             MarkerOptions mo = new MarkerOptions();
-            mo.b("Trust me, I'm here!");
+            mo.title("Trust me, I'm here!");
             mo.position(latLng);
-            mo.a(true);
+            mo.draggable(true);
             marker = map.addMarker(mo);
-            marker.c();
+            marker.showInfoWindow();
         }
 
         if (pendingMove) {
@@ -892,10 +892,10 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                                 .setResultCallback(new ResultCallback<PlaceBuffer>() {
                             @Override
                             public void onResult(PlaceBuffer myPlaces) {
-                                if (myPlaces != null && myPlaces.q() != null && myPlaces.q().u()) {
+                                if (myPlaces != null && myPlaces.getStatus() != null && myPlaces.getStatus().isSuccess()) {
                                     int zoom = 5;
                                     Place myPlace = myPlaces.get(0);
-                                    List<Integer> types = myPlace.h();
+                                    List<Integer> types = myPlace.getPlaceTypes();
 
                                     if (types.contains(1005)) {
                                         //Is country
@@ -906,7 +906,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                                             || types.contains(1003)
                                             || types.contains(1009)) {
                                         //Is city or state
-                                        Log.i(TAG, "Is city or state..." + myPlace.o());
+                                        Log.i(TAG, "Is city or state..." + myPlace.getName());
                                         zoom = 12;
                                     } else {
                                         Log.i(TAG, "Is place");
@@ -915,12 +915,12 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                                     clearManualMode();
                                     pendingMove = true;
 
-                                    moveCamera(myPlace.p(), zoom);
+                                    moveCamera(myPlace.getLatLng(), zoom);
 
                                     clearSearchView();
                                 }
                                 if (myPlaces != null) {
-                                    myPlaces.a();
+                                    myPlaces.release();
                                 }
                             }
                         });
@@ -988,7 +988,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     //Uncheck manual
                     clearManualMode();
                     pendingMove = true;
-                    moveCamera(latLng, Math.round(map.a().c));
+                    moveCamera(latLng, Math.round(map.getCameraPosition().zoom));
                 }
             });
         }
@@ -1038,7 +1038,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     clearManualMode();
                     pendingMove = true;
                     moveCamera(new LatLng(Double.valueOf(latStr), Double.valueOf(lonStr)),
-                            Math.round(map.a().c));
+                            Math.round(map.getCameraPosition().zoom));
                     //Move to TOP
                     synchronized (items) {
                         HistoryManager.HistoryEntry rc = new HistoryManager.HistoryEntry((HistoryManager.HistoryEntry) items.get(position));

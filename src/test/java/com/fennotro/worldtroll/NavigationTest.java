@@ -40,7 +40,7 @@ public class NavigationTest extends AppTest {
     private static String labels(NavigationFragment navigation) {
         StringBuilder labels = new StringBuilder();
         for (Marker marker : navigation.markers) {
-            labels.append(marker.b());
+            labels.append(marker.getTitle());
         }
         return labels.toString();
     }
@@ -126,7 +126,7 @@ public class NavigationTest extends AppTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, x + 40, y, 0));
         settle();
         assertEquals("AB", labels(navigation));
-        assertEquals(0.02, navigation.markers.get(1).a().c, 1e-6);
+        assertEquals(0.02, navigation.markers.get(1).getPosition().longitude, 1e-6);
         assertEquals(2, navigation.terminals.size());
     }
 

@@ -129,8 +129,8 @@ public class ScreensTest extends AppTest {
         shadowOf(dialog).clickOnItem(0);
         settle();
         NavigationFragment navigation = NavigationFragment.getInstance();
-        assertEquals("A", navigation.markers.get(0).b());
-        assertEquals("B", navigation.markers.get(1).b());
+        assertEquals("A", navigation.markers.get(0).getTitle());
+        assertEquals("B", navigation.markers.get(1).getTitle());
         assertEquals(2, navigation.currentPolyline.getPoints().size());
         assertReports("gps", 0, 0, 1e-6);
     }

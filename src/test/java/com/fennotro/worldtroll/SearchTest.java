@@ -40,10 +40,10 @@ public class SearchTest extends AppTest {
     }
 
     private static void assertCamera(BaseMapActivity screen, double lat, double lng, float zoom) {
-        CameraPosition camera = screen.map.a();
-        assertEquals(lat, camera.b.b, 1e-6);
-        assertEquals(lng, camera.b.c, 1e-6);
-        assertEquals(zoom, camera.c, 0f);
+        CameraPosition camera = screen.map.getCameraPosition();
+        assertEquals(lat, camera.target.latitude, 1e-6);
+        assertEquals(lng, camera.target.longitude, 1e-6);
+        assertEquals(zoom, camera.zoom, 0f);
     }
 
     @Test

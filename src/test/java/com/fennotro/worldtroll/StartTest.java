@@ -82,8 +82,8 @@ public class StartTest extends AppTest {
         assertNotNull(button);
         button.performClick();
         settle();
-        assertEquals(51.5, pinpoint.map.a().b.b, 1e-6);
-        assertEquals(-0.12, pinpoint.map.a().b.c, 1e-6);
-        assertEquals(17f, pinpoint.map.a().c, 0f);
+        assertEquals(51.5, pinpoint.map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-0.12, pinpoint.map.getCameraPosition().target.longitude, 1e-6);
+        assertEquals(17f, pinpoint.map.getCameraPosition().zoom, 0f);
     }
 }

@@ -46,24 +46,24 @@ public class GoogleMap {
     private static final float LINE_WIDTH_PX = 10f;
 
     /** Called with the position of a tap that hit no marker. */
-    public interface a_2 {
-        void a(LatLng latLng);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 
     /** Called when the "My location" button is clicked. */
-    public interface b_2 {
-        boolean a();
+    public interface OnMyLocationButtonClickListener {
+        boolean onMyLocationButtonClick();
     }
 
     public interface OnMarkerDragListener {
         /** The drag ended. */
-        void a(Marker marker);
+        void onMarkerDragEnd(Marker marker);
 
         /** The drag started. */
-        void b(Marker marker);
+        void onMarkerDragStart(Marker marker);
 
         /** The marker moved while dragged. */
-        void c(Marker marker);
+        void onMarkerDrag(Marker marker);
     }
 
     public interface OnMarkerClickListener {
@@ -76,8 +76,8 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
-    private a_2 mapClickListener;
-    private b_2 myLocationButtonListener;
+    private OnMapClickListener mapClickListener;
+    private OnMyLocationButtonClickListener myLocationButtonListener;
     private OnMarkerDragListener markerDragListener;
     private OnMarkerClickListener markerClickListener;
 
@@ -101,16 +101,16 @@ public class GoogleMap {
     }
 
     /** The current camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     public void moveCamera(CameraUpdate update) {
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.zoom));
         LatLng target = update.target;
-        if (Math.abs(target.b) > MAX_LATITUDE) {
+        if (Math.abs(target.latitude) > MAX_LATITUDE) {
             // the map ends where Web Mercator does
-            target = new LatLng(Math.signum(target.b) * MAX_LATITUDE, target.c);
+            target = new LatLng(Math.signum(target.latitude) * MAX_LATITUDE, target.longitude);
         }
         camera = new CameraPosition(target, zoom);
         view.requestLayout();
@@ -124,24 +124,24 @@ public class GoogleMap {
     }
 
     /** Shows (true) or hides the "My location" button. */
-    public void c(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         view.myLocationButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     public void d(boolean enabled) {
     }
 
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /** Sets the listener for taps on the map that hit no marker. */
-    public void a(a_2 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
 
     /** Sets the listener for the "My location" button. */
-    public void a(b_2 listener) {
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
         myLocationButtonListener = listener;
     }
 
@@ -196,7 +196,7 @@ public class GoogleMap {
     }
 
     private double worldSize() {
-        return TILE_SIZE * Math.pow(2, camera.c);
+        return TILE_SIZE * Math.pow(2, camera.zoom);
     }
 
     /**
@@ -205,13 +205,13 @@ public class GoogleMap {
      */
     private double offsetX(double longitude, double near) {
         double size = worldSize();
-        double offset = (worldX(longitude) - worldX(camera.b.c)) * size;
+        double offset = (worldX(longitude) - worldX(camera.target.longitude)) * size;
         return offset - size * Math.round((offset - near) / size);
     }
 
     /** Vertical pixel offset of a latitude from the view centre. */
     private double offsetY(double latitude) {
-        return (worldY(latitude) - worldY(camera.b.b)) * worldSize();
+        return (worldY(latitude) - worldY(camera.target.latitude)) * worldSize();
     }
 
     private static double latitudeAt(double worldY) {
@@ -224,10 +224,10 @@ public class GoogleMap {
      */
     private LatLng fromScreen(float x, float y) {
         double size = worldSize();
-        double longitude = camera.b.c + (x - view.getWidth() / 2.0) / size * 360.0;
-        double targetY = worldY(camera.b.b);
+        double longitude = camera.target.longitude + (x - view.getWidth() / 2.0) / size * 360.0;
+        double targetY = worldY(camera.target.latitude);
         double pointY = Math.max(0.0, Math.min(1.0, targetY + (y - view.getHeight() / 2.0) / size));
-        double latitude = camera.b.b + (latitudeAt(pointY) - latitudeAt(targetY));
+        double latitude = camera.target.latitude + (latitudeAt(pointY) - latitudeAt(targetY));
         return new LatLng(latitude, longitude);
     }
 
@@ -248,8 +248,8 @@ public class GoogleMap {
             if (draggableOnly && !marker.isDraggable()) {
                 continue;
             }
-            double anchorX = view.getWidth() / 2.0 + offsetX(marker.a().c, 0);
-            double anchorY = view.getHeight() / 2.0 + offsetY(marker.a().b);
+            double anchorX = view.getWidth() / 2.0 + offsetX(marker.getPosition().longitude, 0);
+            double anchorY = view.getHeight() / 2.0 + offsetY(marker.getPosition().latitude);
             double halfWidth = child.getMeasuredWidth() / 2.0;
             double dx = Math.max(0, Math.abs(x - anchorX) - halfWidth);
             double dy = Math.max(0, Math.max(anchorY - child.getMeasuredHeight() - y, y - anchorY));
@@ -266,10 +266,10 @@ public class GoogleMap {
         Marker marker = markerAt(x, y, false);
         if (marker != null) {
             if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-                marker.c();
+                marker.showInfoWindow();
             }
         } else if (mapClickListener != null) {
-            mapClickListener.a(fromScreen(x, y));
+            mapClickListener.onMapClick(fromScreen(x, y));
         }
     }
 
@@ -300,7 +300,7 @@ public class GoogleMap {
                 @Override
                 public void onClick(View button) {
                     if (myLocationButtonListener != null) {
-                        myLocationButtonListener.a();
+                        myLocationButtonListener.onMyLocationButtonClick();
                     }
                 }
             });
@@ -358,9 +358,9 @@ public class GoogleMap {
                     int margin = Math.round(BUTTON_MARGIN_DP * getResources().getDisplayMetrics().density);
                     child.layout(width - margin - childWidth, margin, width - margin, margin + childHeight);
                 } else if (child.getTag() instanceof Marker) {
-                    LatLng position = ((Marker) child.getTag()).a();
-                    int x = (int) Math.round(width / 2.0 + offsetX(position.c, 0));
-                    int y = (int) Math.round(height / 2.0 + offsetY(position.b));
+                    LatLng position = ((Marker) child.getTag()).getPosition();
+                    int x = (int) Math.round(width / 2.0 + offsetX(position.longitude, 0));
+                    int y = (int) Math.round(height / 2.0 + offsetY(position.latitude));
                     child.layout(x - childWidth / 2, y - childHeight, x - childWidth / 2 + childWidth, y);
                 }
             }
@@ -379,9 +379,9 @@ public class GoogleMap {
                     LatLng point = points.get(i);
                     // each point on the world copy nearest the one before, so a line across the
                     // 180th meridian stays short
-                    previousX = offsetX(point.c, previousX);
+                    previousX = offsetX(point.longitude, previousX);
                     float x = (float) (centreX + previousX);
-                    float y = (float) (centreY + offsetY(point.b));
+                    float y = (float) (centreY + offsetY(point.latitude));
                     if (i == 0) {
                         path.moveTo(x, y);
                     } else {
@@ -413,7 +413,7 @@ public class GoogleMap {
                     case MotionEvent.ACTION_MOVE:
                         draggedMarker.setPosition(fromScreen(event.getX(), event.getY()));
                         if (markerDragListener != null) {
-                            markerDragListener.c(draggedMarker);
+                            markerDragListener.onMarkerDrag(draggedMarker);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -421,7 +421,7 @@ public class GoogleMap {
                         Marker marker = draggedMarker;
                         draggedMarker = null;
                         if (markerDragListener != null) {
-                            markerDragListener.a(marker);
+                            markerDragListener.onMarkerDragEnd(marker);
                         }
                         break;
                     default:
@@ -443,7 +443,7 @@ public class GoogleMap {
                 parent.requestDisallowInterceptTouchEvent(true);
             }
             if (markerDragListener != null) {
-                markerDragListener.b(marker);
+                markerDragListener.onMarkerDragStart(marker);
             }
         }
     }

@@ -19,17 +19,17 @@ public final class GoogleApiClient {
     }
 
     /** Connects. */
-    public void a() {
+    public void connect() {
         connected = true;
     }
 
     /** Disconnects. */
-    public void b() {
+    public void disconnect() {
         connected = false;
     }
 
     /** Whether the client is connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 

@@ -11,7 +11,7 @@ public final class Status {
     }
 
     /** Whether the call succeeded. */
-    public boolean u() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 }

@@ -21,17 +21,17 @@ public final class Place {
     }
 
     /** The place types, e.g. 1005 for a country or 1021 for a street address. */
-    public List<Integer> h() {
+    public List<Integer> getPlaceTypes() {
         return types;
     }
 
     /** The name. */
-    public CharSequence o() {
+    public CharSequence getName() {
         return name;
     }
 
     /** The position. */
-    public LatLng p() {
+    public LatLng getLatLng() {
         return position;
     }
 }

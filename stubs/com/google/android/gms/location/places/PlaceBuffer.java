@@ -19,7 +19,7 @@ public final class PlaceBuffer implements Result {
     }
 
     /** The status of the call. */
-    public Status q() {
+    public Status getStatus() {
         return status;
     }
 
@@ -28,7 +28,7 @@ public final class PlaceBuffer implements Result {
     }
 
     /** Releases the buffer; it is empty afterwards. */
-    public void a() {
+    public void release() {
         places.clear();
     }
 }

@@ -5,13 +5,13 @@ package com.google.android.gms.maps.model;
 public final class CameraPosition {
 
     /** The point at the centre of the map view. */
-    public final LatLng b;
+    public final LatLng target;
 
     /** The zoom level; the world is 256 * 2^zoom pixels wide. */
-    public final float c;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        this.b = target;
-        this.c = zoom;
+        this.target = target;
+        this.zoom = zoom;
     }
 }

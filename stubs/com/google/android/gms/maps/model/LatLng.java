@@ -25,17 +25,17 @@ public final class LatLng implements Parcelable {
     };
 
     /** Latitude in degrees. */
-    public final double b;
+    public final double latitude;
 
     /** Longitude in degrees. */
-    public final double c;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.b = Math.max(-90.0, Math.min(90.0, latitude));
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
         if (longitude >= -180.0 && longitude < 180.0) {
-            this.c = longitude;
+            this.longitude = longitude;
         } else {
-            this.c = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
         }
     }
 
@@ -46,7 +46,7 @@ public final class LatLng implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(b);
-        dest.writeDouble(c);
+        dest.writeDouble(this.latitude);
+        dest.writeDouble(this.longitude);
     }
 }

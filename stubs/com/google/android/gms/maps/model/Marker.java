@@ -76,30 +76,30 @@ public final class Marker {
     }
 
     /** The marker's position. */
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 
     /** Sets the title. */
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
         showTitle();
     }
 
     /** The title. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
     /** Shows the info window (only a marker with a title has one). */
-    public void c() {
+    public void showInfoWindow() {
         if (title != null) {
             infoWindow.setVisibility(View.VISIBLE);
         }
     }
 
     /** Removes the marker from the map. */
-    public void d() {
+    public void remove() {
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
             parent.removeView(view);
@@ -107,7 +107,7 @@ public final class Marker {
     }
 
     /** Hides the info window. */
-    public void e() {
+    public void hideInfoWindow() {
         infoWindow.setVisibility(View.GONE);
     }
 

@@ -18,13 +18,13 @@ public final class MarkerOptions {
     }
 
     /** Sets whether the marker can be dragged (after a long press on it). */
-    public MarkerOptions a(boolean draggable) {
+    public MarkerOptions draggable(boolean draggable) {
         this.draggable = draggable;
         return this;
     }
 
     /** Sets the title. */
-    public MarkerOptions b(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

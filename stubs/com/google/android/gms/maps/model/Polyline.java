@@ -19,7 +19,7 @@ public final class Polyline {
     }
 
     /** Removes the polyline from the map. */
-    public void a() {
+    public void remove() {
         if (!removed) {
             removed = true;
             remover.accept(this);
