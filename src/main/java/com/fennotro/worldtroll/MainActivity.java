@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
@@ -39,10 +40,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
   @Override
   public void onBackPressed() {
-    // 8388611 is the start gravity: close the drawer first if it is open
+    // close the drawer first if it is open
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    if (drawer.isDrawerOpen(8388611)) {
-      drawer.closeDrawer(8388611);
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
     } else {
       super.onBackPressed();
     }
@@ -234,7 +235,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    drawer.closeDrawer(8388611);
+    drawer.closeDrawer(GravityCompat.START);
     return true;
   }
 

@@ -24,6 +24,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -515,7 +516,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
      * The geocode runs on the calling thread and asks for one result only. Both exceptions end in
      * the "Not found" toast.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void searchLocation(String loc) {
         Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
         List<Address> addressList = null;
@@ -556,7 +557,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void collapseSearchView() {
         if (searchMenuItem != null) {
 
@@ -716,7 +717,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         broadcastManager.registerReceiver(navigationReceiver, intentFilter);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
@@ -956,7 +957,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.navigation_fragment_menu, menu);
@@ -1005,12 +1006,12 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                                     int zoom = 17;
                                     // Zoom by place type: country 5, region or city 12, anything
                                     // else 17.
-                                    if (types.contains(1005)) {
+                                    if (types.contains(Place.TYPE_COUNTRY)) {
                                         //Is country
                                         Log.i(TAG, "Is country...");
                                         zoom = 5;
-                                    } else if (types.contains(1001) || types.contains(1002)
-                                            || types.contains(1003) || types.contains(1009)) {
+                                    } else if (types.contains(Place.TYPE_ADMINISTRATIVE_AREA_LEVEL_1) || types.contains(Place.TYPE_ADMINISTRATIVE_AREA_LEVEL_2)
+                                            || types.contains(Place.TYPE_ADMINISTRATIVE_AREA_LEVEL_3) || types.contains(Place.TYPE_LOCALITY)) {
                                         //Is administrative area, city, state or region
                                         Log.i(TAG, "Is city or state...");
                                         zoom = 12;

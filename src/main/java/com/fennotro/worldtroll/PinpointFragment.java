@@ -77,7 +77,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
 
     private static PinpointFragment instance = null;
     private ViewGroup rootView;
-    private int mapType = 1;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
     private Marker marker;
     private boolean pendingMove = false;
     private boolean hasLocationPermission = false;
@@ -737,18 +737,15 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         int newMapType = mapType;
         switch (itemId) {
             case R.id.func_map: {
-                // normal
-                newMapType = 1;
+                newMapType = GoogleMap.MAP_TYPE_NORMAL;
                 break;
             }
             case R.id.func_satellite: {
-                // hybrid
-                newMapType = 4;
+                newMapType = GoogleMap.MAP_TYPE_HYBRID;
                 break;
             }
             case R.id.func_terrain: {
-                // terrain
-                newMapType = 3;
+                newMapType = GoogleMap.MAP_TYPE_TERRAIN;
                 break;
             }
         }
@@ -897,14 +894,14 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                                     Place myPlace = myPlaces.get(0);
                                     List<Integer> types = myPlace.getPlaceTypes();
 
-                                    if (types.contains(1005)) {
+                                    if (types.contains(Place.TYPE_COUNTRY)) {
                                         //Is country
                                         Log.i(TAG, "Is country...");
                                         zoom = 5;
-                                    } else if (types.contains(1001)
-                                            || types.contains(1002)
-                                            || types.contains(1003)
-                                            || types.contains(1009)) {
+                                    } else if (types.contains(Place.TYPE_ADMINISTRATIVE_AREA_LEVEL_1)
+                                            || types.contains(Place.TYPE_ADMINISTRATIVE_AREA_LEVEL_2)
+                                            || types.contains(Place.TYPE_ADMINISTRATIVE_AREA_LEVEL_3)
+                                            || types.contains(Place.TYPE_LOCALITY)) {
                                         //Is city or state
                                         Log.i(TAG, "Is city or state..." + myPlace.getName());
                                         zoom = 12;

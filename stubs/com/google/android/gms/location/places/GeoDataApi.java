@@ -31,11 +31,6 @@ public final class GeoDataApi {
     private static final int STATUS_NETWORK_ERROR = 7;
     private static final int STATUS_ERROR = 13;
 
-    private static final int TYPE_ADMINISTRATIVE_AREA_LEVEL_1 = 1001;
-    private static final int TYPE_COUNTRY = 1005;
-    private static final int TYPE_LOCALITY = 1009;
-    private static final int TYPE_STREET_ADDRESS = 1021;
-
     GeoDataApi() {
     }
 
@@ -131,13 +126,13 @@ public final class GeoDataApi {
     private static List<Integer> types(Address address) {
         int type;
         if (isSet(address.getThoroughfare()) || isSet(address.getSubThoroughfare())) {
-            type = TYPE_STREET_ADDRESS;
+            type = Place.TYPE_STREET_ADDRESS;
         } else if (isSet(address.getLocality())) {
-            type = TYPE_LOCALITY;
+            type = Place.TYPE_LOCALITY;
         } else if (isSet(address.getAdminArea())) {
-            type = TYPE_ADMINISTRATIVE_AREA_LEVEL_1;
+            type = Place.TYPE_ADMINISTRATIVE_AREA_LEVEL_1;
         } else {
-            type = TYPE_COUNTRY;
+            type = Place.TYPE_COUNTRY;
         }
         return Collections.singletonList(type);
     }

@@ -10,6 +10,13 @@ import java.util.List;
 /** A place found by GeoDataApi. */
 public final class Place {
 
+    public static final int TYPE_ADMINISTRATIVE_AREA_LEVEL_1 = 1001;
+    public static final int TYPE_ADMINISTRATIVE_AREA_LEVEL_2 = 1002;
+    public static final int TYPE_ADMINISTRATIVE_AREA_LEVEL_3 = 1003;
+    public static final int TYPE_COUNTRY = 1005;
+    public static final int TYPE_LOCALITY = 1009;
+    public static final int TYPE_STREET_ADDRESS = 1021;
+
     private final List<Integer> types;
     private final CharSequence name;
     private final LatLng position;
@@ -20,7 +27,7 @@ public final class Place {
         this.position = position;
     }
 
-    /** The place types, e.g. 1005 for a country or 1021 for a street address. */
+    /** The place types, e.g. TYPE_COUNTRY or TYPE_STREET_ADDRESS. */
     public List<Integer> getPlaceTypes() {
         return types;
     }
