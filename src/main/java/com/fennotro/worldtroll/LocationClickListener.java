@@ -42,13 +42,13 @@ class LocationClickListener implements Preference.OnPreferenceClickListener {
 			dialogBuilder.setTitle("Fake location data");
 			dialogBuilder.setView(loc_dialog_view);
 
-			EditText edtLatitude = (EditText) loc_dialog_view
+			EditText edtLatitude = loc_dialog_view
 					.findViewById(R.id.edt_lat);
-			EditText edtLongitude = (EditText) loc_dialog_view
+			EditText edtLongitude = loc_dialog_view
 					.findViewById(R.id.edt_lon);
-			EditText edtAltitude = (EditText) loc_dialog_view
+			EditText edtAltitude = loc_dialog_view
 					.findViewById(R.id.edt_alt);
-			EditText edtAccuracy = (EditText) loc_dialog_view
+			EditText edtAccuracy = loc_dialog_view
 					.findViewById(R.id.edt_acc);
 
 			// Same four-field format and default fallback as the fragment's setup; the two parsers

@@ -67,8 +67,7 @@ class LocationSaveListener implements DialogInterface.OnClickListener {
 		editor.commit();
 
 		PreferenceFragment preferenceFragment = this.clickListener.settingsFragment;
-		PreferenceFragment settingsFragment2 = preferenceFragment;
-		settingsFragment2
+		preferenceFragment
 				.findPreference(preferenceFragment.getString(this.clickListener.summaryKeyRes))
 				.setSummary(
 						"Lat: "

@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
   @Override
   public void onBackPressed() {
     // close the drawer first if it is open
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer.isDrawerOpen(GravityCompat.START)) {
       drawer.closeDrawer(GravityCompat.START);
     } else {
@@ -63,15 +63,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     initBaseViews();
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     drawer.addDrawerListener(toggle);
     toggle.syncState();
 
-    navigationView = (NavigationView) findViewById(R.id.nav_view);
+    navigationView = findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
 
     selectedMapId = getSharedPreferences("ITROLL_SETTINGS_PREF", Context.MODE_PRIVATE).getInt("KEY_SELECTED_MAP", R.id.func_map);
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setIntent(intent);
         final String action = intent.getAction();
         if (action != null) {
-          NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+          NavigationView navigationView = findViewById(R.id.nav_view);
           navigationView.setNavigationItemSelectedListener(this);
           if (action.equals("FROM_3RD_APP_PINPOINT")) {
             onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_pinpoint));
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
       startService(showJoystickIntent);
     }
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     drawer.closeDrawer(GravityCompat.START);
     return true;
   }

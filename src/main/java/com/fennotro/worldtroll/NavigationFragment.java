@@ -48,7 +48,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.net.MockLocationUtils;
 
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.PlaceBuffer;
@@ -994,10 +993,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                                 .getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
 
                         Log.i(TAG, "id............................." + id);
-                        PendingResult<PlaceBuffer> placeResultPendingResult
-                                = Places.GeoDataApi.getPlaceById(((MainActivity) activity).getGoogleApiClient(), id);
-
-                        placeResultPendingResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
+                        Places.GeoDataApi.getPlaceById(((MainActivity) activity).getGoogleApiClient(), id)
+                                .setResultCallback(new ResultCallback<PlaceBuffer>() {
                             @Override
                             public void onResult(PlaceBuffer places) {
                                 if (places.getStatus().isSuccess()) {
@@ -1040,7 +1037,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         ViewGroup dialogView = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.dialog_set_schedule, null);
-                        EditText edtTxtTimeSpan = (EditText) dialogView.findViewById(R.id.edtxt_timespan);
+                        EditText edtTxtTimeSpan = dialogView.findViewById(R.id.edtxt_timespan);
                         builder.setTitle(R.string.txt_dialog_title_time_span);
                         builder.setView(dialogView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -312,8 +312,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                     pendingFakeStart = true;
                 }
                 try {
-                    Intent intent2 = new Intent(action);
-                    startActivity(intent2);
+                    startActivity(new Intent(action));
                 } catch (Exception ex) {
                     Log.i(TAG, "Cant start activity");
                 }
@@ -683,7 +682,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
 
         recentList = HistoryManager.getInstance(getActivity()).getHistory(0);
 
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.rv_recent);
+        RecyclerView listView = view.findViewById(R.id.rv_recent);
         listView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         listView.setLayoutManager(mLayoutManager);
@@ -1072,9 +1071,9 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
 
             public RecentViewHolder(View view) {
                 super(view);
-                descriptionView = (TextView) view.findViewById(R.id.tv_desc);
-                infoView = (TextView) view.findViewById(R.id.tv_info);
-                rowContainer = (RelativeLayout) view.findViewById(R.id.rl_recent_pinpoint);
+                descriptionView = view.findViewById(R.id.tv_desc);
+                infoView = view.findViewById(R.id.tv_info);
+                rowContainer = view.findViewById(R.id.rl_recent_pinpoint);
                 rowContainer.setBackgroundResource(R.drawable.bg_white_rounded);
             }
         }
