@@ -41,7 +41,7 @@ public class HistoryDialogFragment extends DialogFragment {
                 HistoryManager.HistoryEntry entry = (HistoryManager.HistoryEntry) entries.get(which);
                 if (entry.type == 0) {
                     String[] latLng = entry.data.split(",");
-                    PinpointFragment.getInstance().a(new LatLng(Double.parseDouble(latLng[0]),
+                    PinpointFragment.getInstance().onLocationReceived(new LatLng(Double.parseDouble(latLng[0]),
                             Double.parseDouble(latLng[1])));
                 } else {
                     NavigationFragment.getInstance().onRouteReceived(entry.data);

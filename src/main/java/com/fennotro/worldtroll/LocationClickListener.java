@@ -31,7 +31,7 @@ class LocationClickListener implements Preference.OnPreferenceClickListener {
 		}
 
 		@Override
-		public boolean onPreferenceClick(Preference arg0) {
+		public boolean onPreferenceClick(Preference preference) {
 			LayoutInflater inflater = settingsFragment.getActivity()
 					.getLayoutInflater();
 			final View loc_dialog_view = inflater.inflate(

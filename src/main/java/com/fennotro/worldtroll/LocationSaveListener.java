@@ -28,7 +28,7 @@ class LocationSaveListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// The fields are joined as one value, which is stored only if it splits, as every reader
 		// splits it, into four numbers; an empty field or one holding a space is turned away.
 		String prefStr = latField.getText()

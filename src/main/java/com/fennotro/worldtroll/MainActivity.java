@@ -200,13 +200,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
       startActivity(webIntent);
     } else if (id == R.id.func_history) {
       if (currentFragment != null) {
-        FragmentManager lfm = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         HistoryDialogFragment historyFragment = new HistoryDialogFragment();
         Bundle args = new Bundle();
         args.putInt("TYPE", currentFragment.getTagName()
                                            .contains(PinpointFragment.TAG) ? 0 : 1);
         historyFragment.setArguments(args);
-        historyFragment.show(lfm, "HistoryDialogFragment");
+        historyFragment.show(fragmentManager, "HistoryDialogFragment");
       }
     } else if (id == R.id.func_map || id == R.id.func_satellite || id == R.id.func_terrain) {
       if (currentFragment != null) {
@@ -243,14 +243,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     if (fragment != null) {
       String currentTag = R.id.fg_main_content + fragment.getTagName();
 
-      FragmentManager lfm = getSupportFragmentManager();
-      FragmentTransaction transaction = lfm.beginTransaction();
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       if (currentFragment != null) {
         // a hidden screen is not resumed, so only the screen shown handles the activity's intent
         transaction.hide(currentFragment).setMaxLifecycle(currentFragment, Lifecycle.State.STARTED);
       }
 
-      if (lfm.findFragmentByTag(currentTag) != null) {
+      if (fragmentManager.findFragmentByTag(currentTag) != null) {
         transaction.show(fragment);
       } else {
         transaction.add(R.id.fg_main_content, fragment, currentTag);

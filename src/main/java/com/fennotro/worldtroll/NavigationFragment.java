@@ -305,7 +305,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
      * Geocoder lookups block, so the summary is built off the main thread. It reads a copy of the
      * terminal list, taken here, while the caller may go on changing the list.
      */
-    private void uploadTerminals() {
+    private void saveTerminalsToHistory() {
         final List<JSONObject> terminals = new ArrayList<JSONObject>(this.terminals);
         new Thread(new Runnable() {
             @Override
@@ -380,7 +380,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
             // History is written from the terminal list on a separate thread. It needs at least
             // one terminal, because get(0) on an empty list throws and only JSONException is
             // caught there.
-            uploadTerminals();
+            saveTerminalsToHistory();
 
             JSONArray route = new JSONArray(terminals);
             if (loopEnabled) {
@@ -592,10 +592,10 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
      * and the map is touched only when the type changes.
      */
     @Override
-    public void onMapTypeSelected(int non_menu_id) {
-        super.onMapTypeSelected(non_menu_id);
+    public void onMapTypeSelected(int itemId) {
+        super.onMapTypeSelected(itemId);
         int newMapType = mapType;
-        switch (non_menu_id) {
+        switch (itemId) {
             case R.id.func_map:
                 newMapType = GoogleMap.MAP_TYPE_NORMAL;
                 break;
@@ -631,7 +631,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
      * Replaces the current route with a JSON array of {lat, lng} objects. It centres on the first
      * point at zoom 12, labels the points A, B, … and starts navigation at once.
      */
-    public void onRouteReceived(String answers) {
+    public void onRouteReceived(String routeJson) {
 
         if (currentPolyline != null) {
             currentPolyline.remove();
@@ -650,7 +650,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
         //Add markers to map view and start navigation
         try {
-            JSONArray jsonArray = new JSONArray(answers);
+            JSONArray jsonArray = new JSONArray(routeJson);
             final JSONObject first = (JSONObject) jsonArray.get(0);
 
             if (activity != null) {
@@ -1112,8 +1112,8 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
 
     @Override
-    public void applyFakeLocation(boolean manually) {
-        super.applyFakeLocation(manually);
+    public void applyFakeLocation(boolean fake) {
+        super.applyFakeLocation(fake);
 
         // Navigation is restarted only while a service class is set, that is, after
         // startNavigation and before stopFakeLocation.

@@ -967,8 +967,8 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                 try {
                     applyFakeLocationSettings(false);
                     startFakeService();
-                } catch (JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
             } else if (wasManualMode) {
                 handler.sendEmptyMessage(1);
@@ -976,7 +976,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
         }
     }
 
-    public void a(final LatLng latLng) {
+    public void onLocationReceived(final LatLng latLng) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

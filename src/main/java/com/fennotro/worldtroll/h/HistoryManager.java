@@ -73,7 +73,7 @@ public class HistoryManager {
 
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
-						int Id = cursor.getInt(cursor
+						int id = cursor.getInt(cursor
 								.getColumnIndex("_id"));
 						String data = cursor.getString(cursor
 								.getColumnIndex("data"));
@@ -81,7 +81,7 @@ public class HistoryManager {
 								.getColumnIndex("description"));
 						long time = cursor.getLong(cursor
 								.getColumnIndex("time"));
-						historyList.add(new HistoryEntry(Id, type, data,
+						historyList.add(new HistoryEntry(id, type, data,
 								description, time));
 					} while (cursor.moveToNext());
 				}
