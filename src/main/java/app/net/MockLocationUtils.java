@@ -19,16 +19,8 @@ public final class MockLocationUtils {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
   }
 
-  public static boolean isHoneycombOrLater() {
-    return hasHoneycomb();
-  }
-
   public static boolean hasIceCreamSandwich() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
-  }
-
-  public static boolean isIceCreamSandwichOrLater() {
-    return hasIceCreamSandwich();
   }
 
   public static boolean hasJellyBeanMr1() {
@@ -37,10 +29,6 @@ public final class MockLocationUtils {
 
   public static boolean hasMarshmallow() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-  }
-
-  public static boolean isMarshmallowOrLater() {
-    return hasMarshmallow();
   }
 
   /** From Marshmallow on: this app is the chosen mock location app; before: the secure setting. */
@@ -53,10 +41,6 @@ public final class MockLocationUtils {
     }
     return !"0".equals(Settings.Secure.getString(context.getContentResolver(),
         Settings.Secure.ALLOW_MOCK_LOCATION));
-  }
-
-  public static boolean isMockLocationEnabled(Context context) {
-    return isMockLocationAllowed(context);
   }
 
   /** The app is installed as a system app. */

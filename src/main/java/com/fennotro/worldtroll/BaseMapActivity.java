@@ -27,13 +27,9 @@ public abstract class BaseMapActivity extends MapFragment implements FakeLocatio
 
   public abstract void moveToCurrentLocation();
 
-  public String getLogTag() {
-    return getClass().getSimpleName();
-  }
-
   @Override
   public String getTagName() {
-    return getLogTag();
+    return getClass().getSimpleName();
   }
 
   protected void moveCamera(LatLng latLng, int zoom) {
@@ -44,7 +40,7 @@ public abstract class BaseMapActivity extends MapFragment implements FakeLocatio
 
   @Override
   public void applyFakeLocation(boolean fake) {
-    Log.i(getLogTag(), "Apply fake location again, game mode: " + fake);
+    Log.i(getTagName(), "Apply fake location again, game mode: " + fake);
   }
 
   /** The map's my-location button. */

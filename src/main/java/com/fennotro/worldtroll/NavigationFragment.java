@@ -273,7 +273,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
             boolean permissionLack = false;
             // On Marshmallow or later, lacking either permission skips every provider, so the
             // result is null.
-            if (MockLocationUtils.isMarshmallowOrLater()
+            if (MockLocationUtils.hasMarshmallow()
                     && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 permissionLack = true;
@@ -341,10 +341,10 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         // If developer options are off, the user is sent to device info settings. Otherwise the
         // user goes straight to the development settings, where the mock location app is chosen.
         if (!MockLocationUtils.isDeveloperOptionsEnabled(activity)) {
-            msg = getString(MockLocationUtils.isMarshmallowOrLater() ? R.string.open_mock_not_granted : R.string.open_mock_disabled_msg);
+            msg = getString(MockLocationUtils.hasMarshmallow() ? R.string.open_mock_not_granted : R.string.open_mock_disabled_msg);
             action = Settings.ACTION_DEVICE_INFO_SETTINGS;
         } else {
-            msg = getString(MockLocationUtils.isMarshmallowOrLater() ? R.string.allow_mock_not_granted : R.string.allow_mock_disabled_msg);
+            msg = getString(MockLocationUtils.hasMarshmallow() ? R.string.allow_mock_not_granted : R.string.allow_mock_disabled_msg);
             action = Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS;
         }
 
@@ -376,7 +376,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
     private void startNavigation() {
 
-        if (MockLocationUtils.isMockLocationEnabled(activity) || MockLocationUtils.isSuperModeAvailable(activity)) {
+        if (MockLocationUtils.isMockLocationAllowed(activity) || MockLocationUtils.isSuperModeAvailable(activity)) {
             // History is written from the terminal list on a separate thread. It needs at least
             // one terminal, because get(0) on an empty list throws and only JSONException is
             // caught there.
@@ -475,7 +475,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     }
 
     @Override
-    public String getLogTag() {
+    public String getTagName() {
         return TAG;
     }
 
@@ -560,7 +560,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
     private void collapseSearchView() {
         if (searchMenuItem != null) {
 
-            if (!MockLocationUtils.isIceCreamSandwichOrLater()) {
+            if (!MockLocationUtils.hasIceCreamSandwich()) {
                 MenuItemCompat.collapseActionView(searchMenuItem);
             } else {
                 searchMenuItem.collapseActionView();
@@ -792,7 +792,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
         // are requested and the reload happens in the result handler.
         locationPermissionGranted = true;
 
-        if (MockLocationUtils.isMarshmallowOrLater() && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if (MockLocationUtils.hasMarshmallow() && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
             locationPermissionGranted = false;
@@ -968,7 +968,7 @@ public class NavigationFragment extends BaseMapActivity implements View.OnClickL
 
                 searchMenuItem = menu.findItem(R.id.search);
 
-                if (!MockLocationUtils.isHoneycombOrLater()) {
+                if (!MockLocationUtils.hasHoneycomb()) {
 
                     searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
