@@ -306,11 +306,7 @@ public class PinpointFragment extends BaseMapActivity implements OnMapReadyCallb
                 }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (manualMode) {
-                    pendingFakeStart = true;
-                } else {
-                    pendingFakeStart = true;
-                }
+                pendingFakeStart = true;
                 try {
                     startActivity(new Intent(action));
                 } catch (Exception ex) {
