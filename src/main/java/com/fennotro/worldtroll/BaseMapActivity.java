@@ -27,11 +27,6 @@ public abstract class BaseMapActivity extends MapFragment implements FakeLocatio
 
   public abstract void moveToCurrentLocation();
 
-  @Override
-  public String getTagName() {
-    return getClass().getSimpleName();
-  }
-
   protected void moveCamera(LatLng latLng, int zoom) {
     if (map != null) {
       map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
